@@ -6,11 +6,11 @@ public class RandomUtil
 {
 
     /** Returns a random object from the given map - can be null */
-    public static Object getRandomFrom(Map map)
+    public static <T> T getRandomFrom(Map<?, T> map)
     { return getRandomExcluding(null, map); }
 
     /** Returns a random object from the given map, skipping the entry whose key is exclude - can be null */
-    public static Object getRandomExcluding(Object exclude, Map map)
+    public static <T> T getRandomExcluding(Object exclude, Map<?, T> map)
     {
         // An empty map gives null. A mapped value may also be null itself.
         if (map.keySet().size() > 0)

@@ -35,12 +35,11 @@ class GeoJsonIncidentPolyline(
      * One box around every path point. An empty path makes the Maps builder throw
      * IllegalStateException.
      */
-    override val boundaries: Array<LatLngBounds?>
-        get() {
-            val bounds = LatLngBounds.builder()
-            path.forEach { bounds.include(it) }
-            return arrayOf(bounds.build())
-        }
+    override fun getBoundaries(): Array<LatLngBounds?> {
+        val bounds = LatLngBounds.builder()
+        path.forEach { bounds.include(it) }
+        return arrayOf(bounds.build())
+    }
 
     override fun add(map: GoogleMap, context: Context): PolylineItem {
         // Clears both the coloured line and any outline from a previous add, so neither is left

@@ -25,6 +25,7 @@ class GeoJsonMarkerItem(
     /**
      * Null until latLng is set, since it defaults to null.
      */
+    @Suppress("RETURN_TYPE_MISMATCH_ON_OVERRIDE")
     override fun getPosition(): LatLng? {
         return latLng
     }

@@ -9,7 +9,7 @@ import au.gov.sa.addinsight.model.DataSource
  *
  * This class also contains static utility methods to generate unique loader IDs etc
  */
-data class MapRegion(
+data class MapRegion @JvmOverloads constructor(
     val dataSource: DataSource,
     var pointDataLoaded: DataState = DataState.NOT_LOADED,
     var lineDataLoaded: DataState = DataState.NOT_LOADED,
