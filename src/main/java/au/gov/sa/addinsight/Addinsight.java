@@ -114,6 +114,8 @@ public class Addinsight extends Application
 
         // receiver for settings change notices (e.g. location change)
         mBroadcastReceiver = new SettingsReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, mBroadcastReceiver.getIntentFilter());
+        registerActivityLifecycleCallbacks(this);
 
         // track when app is in foreground/background for power saving aware beacon scanning
         mBackgroundPowerSaver = new BackgroundPowerSaver(this);

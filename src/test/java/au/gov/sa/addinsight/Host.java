@@ -1,0 +1,72 @@
+package au.gov.sa.addinsight;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import au.gov.sa.addinsight.logging.FileLogTree;
+import au.gov.sa.addinsight.services.BeaconService;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Plays the device's and the system's part for the tests: Bluetooth LE present and on, and
+ * BeaconService created and handed to the clients that bind to it.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Lets background work and what it hands back to the main looper finish. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+    }
+
+    public static void bluetooth(boolean supported, boolean on) {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, supported);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+    }
+
+    /** Creates BeaconService as the system would on a start or bind, and hands its binder to binders. */
+    public static ServiceController<BeaconService> beaconService() {
+        ServiceController<BeaconService> controller = Robolectric.buildService(BeaconService.class).create();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), BeaconService.class), controller.get().onBind(new Intent()));
+        return controller;
+    }
+
+    /** The lines of the app's log (Beacon_logs.txt) that contain the given text. */
+    public static List<String> logLines(String text) throws IOException {
+        List<String> lines = new ArrayList<>();
+        for (String line : Files.readAllLines(app().getFileStreamPath(FileLogTree.CURRENT_BEACON_LOG_FILE_NAME).toPath())) {
+            if (line.contains(text)) {
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
+}
