@@ -9,6 +9,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import au.gov.sa.addinsight.activities.MainActivity;
 import au.gov.sa.addinsight.logging.FileLogTree;
 import au.gov.sa.addinsight.services.BeaconService;
 
@@ -16,9 +20,11 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -46,6 +52,18 @@ public final class Host {
         }
     }
 
+    /** Waits, running the main looper, until the condition holds; fails after ten seconds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
     public static void bluetooth(boolean supported, boolean on) {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, supported);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
@@ -57,6 +75,21 @@ public final class Host {
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), BeaconService.class), controller.get().onBind(new Intent()));
         return controller;
+    }
+
+    /** Starts the main screen on a device with Bluetooth LE on, BeaconService answering its bind. */
+    public static ActivityController<MainActivity> startMain() {
+        bluetooth(true, true);
+        beaconService();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    /** The screen shown in the activity's container. */
+    public static Fragment shown(FragmentActivity activity) {
+        idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     /** The lines of the app's log (Beacon_logs.txt) that contain the given text. */

@@ -20,6 +20,7 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AlertDialog;
 
 import au.gov.sa.addinsight.Addinsight;
+import au.gov.sa.addinsight.BuildConfig;
 import au.gov.sa.addinsight.R;
 import au.gov.sa.addinsight.activities.MainActivity;
 import au.gov.sa.addinsight.exceptions.BeaconMessageException;
@@ -75,6 +76,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         setHasOptionsMenu(true);
         initViews(view);
         setListeners();
+        if (BuildConfig.DEBUG) {
+            view.findViewById(R.id.ll__settings__debug).setVisibility(View.VISIBLE);
+            initViewsDebug(view);
+            setListenersDebug();
+        }
     }
 
     @Override
@@ -97,6 +103,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // Values are reloaded on every resume, so changes made outside this screen show up here,
         // such as the notification channel being switched in system settings.
         setValues();
+        if (BuildConfig.DEBUG) {
+            setValuesDebug();
+        }
         // Text-to-speech is set up here and released in onPause, so it is held only while the
         // screen is visible.
         mTextToSpeechUtil.init(getContext());
