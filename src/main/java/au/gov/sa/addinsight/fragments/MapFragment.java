@@ -119,6 +119,8 @@ public class MapFragment extends BaseFragment implements SensorEventListener,
     private static final int LOADER__RELOAD_INTERVAL = 60000; //1 minute
     private View vInternetInfo;
     private MenuItem miNavigation;
+    // CONNECTIVITY_ACTION is a system broadcast, so this is registered on the context, not locally.
+    private MapFragmentBroadcastReceiver mConnectivityReceiver;
 
     private MapView mMapView;
     private GoogleMap mMap;
@@ -205,7 +207,7 @@ public class MapFragment extends BaseFragment implements SensorEventListener,
         MapsInitializer.initialize(getContext(), MapsInitializer.Renderer.LATEST, this);
         mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         mRotationSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-        setBroadcastReceiver(new MapFragmentBroadcastReceiver());
+        mConnectivityReceiver = new MapFragmentBroadcastReceiver();
         // A restored instance keeps its own camera, so a non-null saved state clears the flag for
         // good.
         mDidMapReload &= savedInstanceState == null;
@@ -325,6 +327,7 @@ public class MapFragment extends BaseFragment implements SensorEventListener,
                 showPopUpMessage("INCIDENTS SHOWN");
                 showIncidentMarkers();
                 showIncidentPolylines(true);
+                showIncidentPolygons(true);
             }
             else
             {
@@ -332,6 +335,7 @@ public class MapFragment extends BaseFragment implements SensorEventListener,
                 showPopUpMessage("INCIDENTS HIDDEN");
                 hideIncidentMarkers();
                 showIncidentPolylines(false);
+                showIncidentPolygons(false);
             }
         }
         else if (id == R.id.btn_navi_mode)
@@ -400,6 +404,7 @@ public class MapFragment extends BaseFragment implements SensorEventListener,
             mMapView.onResume();
 
         super.onResume();
+        requireContext().registerReceiver(mConnectivityReceiver, mConnectivityReceiver.getIntentFilter());
         if (mSensorManager != null && mRotationSensor != null)
             mSensorManager.registerListener(this, mRotationSensor, SensorManager.SENSOR_DELAY_NORMAL);
         showActionbarIfHiding();
@@ -416,6 +421,7 @@ public class MapFragment extends BaseFragment implements SensorEventListener,
         // Leaving the screen always drops navigation mode, which also clears FLAG_KEEP_SCREEN_ON.
         stopNavigation();
         stopRefreshTimer();
+        requireContext().unregisterReceiver(mConnectivityReceiver);
         if (mSensorManager != null)
             mSensorManager.unregisterListener(this);
 
@@ -845,9 +851,7 @@ public class MapFragment extends BaseFragment implements SensorEventListener,
         // Camera idle and marker clicks go through the cluster manager. It reclusters and forwards
         // item and cluster clicks.
         mMap.setOnCameraIdleListener(mClustering);
-        mMap.setOnMarkerClickListener(mClustering);
-        mMap.setOnPolylineClickListener(this);
-        mMap.setOnPolygonClickListener(this);
+        mHandler.post(this::setClickListeners);
         mClustering.setRenderer(new IncidentMarkerClusterRenderer(getContext(), mMap, mClustering));
 
         enableMyLocationOnMap();
@@ -880,6 +884,18 @@ public class MapFragment extends BaseFragment implements SensorEventListener,
         // Activate with initial data
         startLoaders();
 
+    }
+
+    /**
+     * The object managers of android-maps-utils (the cluster manager's and each GeoJSON layer's)
+     * take the map's marker, polyline and polygon click listeners on the next looper turn, so they
+     * are handed back after them.
+     */
+    private void setClickListeners()
+    {
+        mMap.setOnMarkerClickListener(mClustering);
+        mMap.setOnPolylineClickListener(this);
+        mMap.setOnPolygonClickListener(this);
     }
 
     @Override
@@ -1017,6 +1033,7 @@ public class MapFragment extends BaseFragment implements SensorEventListener,
                 return;
 
             FeedGeoJsonLayer layer = new FeedGeoJsonLayer(mMap, geoJsonFeed, getContext());
+            mHandler.post(this::setClickListeners);
 
 
             Timber.v("setFeedLayer() type: %s", geoJsonFeed.getLayerType().name());

@@ -93,8 +93,9 @@ public class PermissionsUtils {
                 code = candidate;
             }
         }
-        if (code == null) {
-            Timber.w("Permission result for unknown request code %d", requestCode);
+        // An empty result is a cancelled request, which tells nothing.
+        if (code == null || permissions.length == 0) {
+            Timber.w("Permission result for unknown or cancelled request %d", requestCode);
             return;
         }
 

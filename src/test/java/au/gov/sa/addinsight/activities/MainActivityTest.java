@@ -46,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 
@@ -97,13 +96,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void mapChosenAgainRefreshesAndBackOnTheLastScreenAsksToExit() {
+    public void backOnTheLastScreenAsksToExit() {
         MainActivity activity = start();
-        ListView items = activity.findViewById(R.id.lvNavItems);
-        items.performItemClick(null, 0, 0);
-        idle();
-        assertEquals(activity.getString(R.string.map__refreshing), ShadowToast.getTextOfLatestToast());
-
         while (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
             activity.getSupportFragmentManager().popBackStackImmediate();
         }

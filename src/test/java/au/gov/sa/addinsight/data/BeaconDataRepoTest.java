@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import au.gov.sa.addinsight.Addinsight;
+import au.gov.sa.addinsight.Feeds;
 import au.gov.sa.addinsight.Host;
 import au.gov.sa.addinsight.settings.Settings;
 
@@ -14,8 +15,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
@@ -43,18 +42,6 @@ public class BeaconDataRepoTest {
         }
     }
 
-    /** The data source list the app last fetched, pointing at the given server. */
-    static void cacheDataSourceList(String url) throws IOException {
-        write(new File(app().getCacheDir(), "data_sources.json").toPath(), "[{\"id\": 4, \"url\": \"" + url + "\","
-                + " \"beacon_uuids\": {\"a1b2c3d4-0000-4000-8000-000000000004\": 3}, \"incident_overlays\": true,"
-                + " \"bbox\": [148.76, -35.92, 149.40, -35.12], \"owner\": \"Test\", \"state\": \"ACT\"}]");
-    }
-
-    static void write(Path file, String text) throws IOException {
-        Files.createDirectories(file.getParent());
-        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
-    }
-
     static String sites(String name) {
         return "{\"features\": [{\"geometry\": {\"coordinates\": [149.13, -35.265]},"
                 + " \"properties\": {\"Id\": 101, \"AndroidName\": \"" + name + "\", \"BeaconIndex\": 1, \"Number\": 1}}]}";
@@ -67,7 +54,7 @@ public class BeaconDataRepoTest {
 
     private Path served(String file, String text) throws IOException {
         Path path = mFolder.getRoot().toPath().resolve(file);
-        write(path, text);
+        Feeds.write(path, text);
         return path;
     }
 
@@ -76,7 +63,7 @@ public class BeaconDataRepoTest {
         mServer = new DataServer(mFolder.getRoot().toPath());
         served("sites_prop_geo.json", sites("Served Avenue"));
         served("sites_broadcasts.json", "[{\"SiteId\": 101}]");
-        cacheDataSourceList(mServer.url());
+        Feeds.cacheDataSourceList(mServer.url());
 
         mRepo.load(app());
         awaitData(() -> mRepo.getSiteDao(null).hasData() && mRepo.getSiteBroadcastDao(null).hasData());
@@ -95,8 +82,8 @@ public class BeaconDataRepoTest {
     public void withoutTheServerUsesTheCacheThenTheBundledCopies() throws Exception {
         mServer = new DataServer(mFolder.getRoot().toPath());
         mServer.close();
-        cacheDataSourceList(mServer.url());
-        write(new File(app().getCacheDir(), "4/sites_prop_geo.json").toPath(), sites("Cached Avenue"));
+        Feeds.cacheDataSourceList(mServer.url());
+        Feeds.write(new File(app().getCacheDir(), "4/sites_prop_geo.json").toPath(), sites("Cached Avenue"));
 
         mRepo.load(app());
         awaitData(() -> mRepo.getSiteDao(null).hasData() && mRepo.getDelayCodeDao(null).hasData()
