@@ -17,6 +17,7 @@ import au.gov.sa.addinsight.logging.FileLogTree;
 import au.gov.sa.addinsight.services.BeaconService;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,12 +94,16 @@ public final class Host {
     }
 
     /** The lines of the app's log (Beacon_logs.txt) that contain the given text. */
-    public static List<String> logLines(String text) throws IOException {
+    public static List<String> logLines(String text) {
         List<String> lines = new ArrayList<>();
-        for (String line : Files.readAllLines(app().getFileStreamPath(FileLogTree.CURRENT_BEACON_LOG_FILE_NAME).toPath())) {
-            if (line.contains(text)) {
-                lines.add(line);
+        try {
+            for (String line : Files.readAllLines(app().getFileStreamPath(FileLogTree.CURRENT_BEACON_LOG_FILE_NAME).toPath())) {
+                if (line.contains(text)) {
+                    lines.add(line);
+                }
             }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         return lines;
     }

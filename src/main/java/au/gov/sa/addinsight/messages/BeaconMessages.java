@@ -188,7 +188,7 @@ public class BeaconMessages {
 
         // The target must differ from the current site, so at least two sites are needed;
         // otherwise this is null and MissingSiteException is thrown.
-        Site targetSite = RandomUtil.getRandomExcluding(site.getId(), Addinsight.getRepo().getSiteDao(null).getAll());
+        Site targetSite = RandomUtil.getRandomExcluding(site.getBeaconIndex(), Addinsight.getRepo().getSiteDao(null).getAll());
         if(targetSite == null) {
             throw new MissingSiteException("Could not find valid random target site for current site (%s)", site);
         }
