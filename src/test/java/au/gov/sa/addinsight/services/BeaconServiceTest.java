@@ -163,4 +163,37 @@ public class BeaconServiceTest {
         BeaconRadio.range(app(), BeaconRadio.beacon(UUID, incident(2, 3, 2, 1), -55));
         assertEquals(count, spoken(tts).size());
     }
+
+    @Test
+    public void strangersAndSiteIdentifiersSpeakNothing() throws Exception {
+        Host.await(() -> Addinsight.getRepo().getDataSourceDetails(4) != null && Addinsight.getRepo().getSiteDao(UUID).hasData());
+        start();
+        ShadowTextToSpeech tts = travelFrom(new LatLng(-35.2500, 149.1330));
+
+        BeaconRadio.range(app(), BeaconRadio.beacon("0f0f0f0f-0000-4000-8000-000000000000", incident(2, 3, 2, 1), -55),
+                BeaconRadio.beacon(UUID, 0, -50));
+        assertEquals(0, spoken(tts).size());
+
+        BeaconRadio.range(app(), BeaconRadio.beacon(UUID, siteIdentifier(2), -55));
+        assertEquals(0, spoken(tts).size());
+        assertEquals(new LatLng(-35.29, 149.128), Settings.getLastKnownLocation());
+    }
+
+    @Test
+    public void aBeaconOfASourceWithoutDataReloadsIt() throws Exception {
+        // last seen far away, in another data source's area
+        Settings.setLastKnownLocation(new LatLng(-33.87, 151.21));
+        Settings.updateDataSourceLastDetectedTime(7);
+        Addinsight.getRepo().load(app());
+        Host.await(() -> Addinsight.getRepo().getDataSourceDetails(4) != null);
+        Host.settle();
+        assertEquals(0, Addinsight.getRepo().getActiveDataSourceDescriptions().length);
+        start();
+        Settings.setNavigationMode(Navigation.Mode.NORMAL);
+        Host.settle();
+
+        BeaconRadio.range(app(), BeaconRadio.beacon(UUID, siteIdentifier(2), -55));
+
+        Host.await(() -> Addinsight.getRepo().getSiteDao(UUID).hasData());
+    }
 }
