@@ -35,6 +35,7 @@ import au.gov.sa.addinsight.fragments.LegendFragment;
 import au.gov.sa.addinsight.fragments.MapFragment;
 import au.gov.sa.addinsight.fragments.SettingsFragment;
 import au.gov.sa.addinsight.fragments.TroubleshootingFragment;
+import au.gov.sa.addinsight.services.BeaconService;
 import au.gov.sa.addinsight.settings.Settings;
 import au.gov.sa.addinsight.utils.PermissionsUtils;
 
@@ -175,6 +176,12 @@ public class MainActivityTest {
 
         // Play services is missing here, so the request for activity updates fails and is logged
         assertEquals(attempts + 1, Host.logLines("Activity Recognition setup").size());
+    }
+
+    @Test
+    public void startsTheBeaconService() {
+        start();
+        assertEquals(BeaconService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

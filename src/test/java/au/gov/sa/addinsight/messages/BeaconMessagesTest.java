@@ -116,4 +116,12 @@ public class BeaconMessagesTest {
         assertFalse(message(incident(2, 3, 2, 2), 1).shouldSpeak(from));
         assertTrue(message(incident(2, 3, 2, 3), 1).shouldSpeak(from));
     }
+
+    @Test
+    public void aTestMessageNamesATargetOtherThanItsSite() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            IncidentDelayMessage test = (IncidentDelayMessage) BeaconMessages.createTestMessage();
+            assertTrue(test.getMessage(), test.getSite() != test.targetSite && test.getMessage().contains("your current location"));
+        }
+    }
 }
