@@ -73,7 +73,7 @@ public final class Host {
     /** Creates BeaconService as the system would on a start or bind, and hands its binder to binders. */
     public static ServiceController<BeaconService> beaconService() {
         ServiceController<BeaconService> controller = Robolectric.buildService(BeaconService.class).create();
-        shadowOf(app()).setComponentNameAndServiceForBindService(
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), BeaconService.class),
                 new ComponentName(app(), BeaconService.class), controller.get().onBind(new Intent()));
         return controller;
     }

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
+import au.gov.sa.addinsight.Addinsight;
 import au.gov.sa.addinsight.R;
 import au.gov.sa.addinsight.fragments.FeatureSummaryFragment;
 import au.gov.sa.addinsight.fragments.OnBoardingNotificationsFragment;
@@ -102,6 +103,7 @@ public class OnboardingActivityTest {
     @Test
     public void firstRunGoesThroughEveryStepToTheMainScreen() {
         OnboardingActivity activity = start();
+        assertTrue(activity.getApplication() instanceof Addinsight);
         assertTrue(shown() instanceof OnBoardingPermissionsFragment);
 
         click(R.id.tv__next);
