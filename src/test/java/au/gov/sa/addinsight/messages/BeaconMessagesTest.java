@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import au.gov.sa.addinsight.Addinsight;
+import au.gov.sa.addinsight.Feeds;
 import au.gov.sa.addinsight.Host;
 import au.gov.sa.addinsight.data.BeaconDataRepo;
 import au.gov.sa.addinsight.exceptions.MissingSiteException;
@@ -15,19 +16,27 @@ import au.gov.sa.addinsight.model.beacon.Site;
 import au.gov.sa.addinsight.settings.Settings;
 import au.gov.sa.addinsight.settings.setting.Navigation;
 
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.DataServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconMessagesTest {
 
     private static final String UUID = "a1b2c3d4-0000-4000-8000-000000000004";
     private final BeaconDataRepo mRepo = Addinsight.getRepo();
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception {
@@ -122,6 +131,27 @@ public class BeaconMessagesTest {
         for (int i = 0; i < 20; i++) {
             IncidentDelayMessage test = (IncidentDelayMessage) BeaconMessages.createTestMessage();
             assertTrue(test.getMessage(), test.getSite() != test.targetSite && test.getMessage().contains("your current location"));
+        }
+    }
+
+    @Test
+    public void aMultipleMessageSpeaksItsSitesBroadcasts() throws Exception {
+        String now = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
+        Feeds.write(mFolder.getRoot().toPath().resolve("sites_broadcasts.json"), "[{\"SiteId\": 102,"
+                + " \"Incident\": [{\"LogTime\": \"" + now + "\", \"TargetSiteId\": 103, \"IncidentType\": 5, \"ExcessDelay\": 700}],"
+                + " \"Info\": [{\"LogTime\": \"" + now + "\", \"DirectionType\": 0, \"MsgId\": 2}]}]");
+        try (DataServer server = new DataServer(mFolder.getRoot().toPath())) {
+            Feeds.cacheDataSourceList(server.url());
+            mRepo.load(Host.app());
+            Host.await(() -> mRepo.getDataSourceDetails(4) != null && mRepo.getSiteBroadcastDao(UUID).hasData()
+                    && mRepo.getSiteDao(UUID).hasData() && mRepo.getInformationMessageDao(UUID).hasData());
+            Site from = message(1L << 19, 1).getSite();
+            Settings.setNavigationMode(Navigation.Mode.NORMAL);
+
+            BeaconMessage multiple = message(4L << 29 | 2L << 17 | 3 << 5 | 1, 1);
+            assertTrue(multiple.shouldSpeak(from));
+            assertEquals("Traffic Alert; Road closure; 3 km Southwest of your current location; approaching Adelaide Avenue;"
+                    + " expect 10 to 15 minutes extra delay~Major event in the city; expect heavy traffic", multiple.getMessage());
         }
     }
 }
