@@ -252,9 +252,12 @@ public final class MapStandIn {
                 }
             });
         }
-        if (type.isInterface() && type != IGoogleMapDelegate.class) {
-            // the bitmap descriptor factory: each descriptor wraps what it was made from
-            return proxy(type, (p, m, a) -> ObjectWrapper.wrap(a.length > 0 ? a[0] : m.getName()));
+        for (Method setter : BitmapDescriptorFactory.class.getDeclaredMethods()) {
+            if (Modifier.isStatic(setter.getModifiers()) && setter.getReturnType() == void.class
+                    && Arrays.asList(setter.getParameterTypes()).contains(type)) {
+                // the bitmap descriptor factory: each descriptor wraps what it was made from
+                return proxy(type, (p, m, a) -> ObjectWrapper.wrap(a.length > 0 ? a[0] : m.getName()));
+            }
         }
         return null;
     }
