@@ -126,6 +126,14 @@ public class MapFragmentTest {
         Host.settle();
         assertEquals(2, mMap.shown(Marker.class).size());
         assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
+
+        // the user pans away from the region and back: its loaders go and start again
+        int requests = mServer.answers().size();
+        mMap.moveCamera(new CameraPosition(new LatLng(-33.87, 151.21), 13, 0, 0));
+        idle();
+        mMap.moveCamera(new CameraPosition(new LatLng(-35.28, 149.13), 13, 0, 0));
+        Host.await(() -> mServer.answers().size() >= requests + 4);
+        assertTrue(mServer.answers().subList(requests, requests + 4).contains("200 /links_congested_prop_stats_geo.json"));
     }
 
     @Test
