@@ -14,6 +14,9 @@ import java.time.temporal.ChronoUnit;
  */
 public final class Feeds {
 
+    /** The iBeacon UUID of data source 4, as in the bundled data source list. */
+    public static final String UUID = "a1b2c3d4-0000-4000-8000-000000000004";
+
     private Feeds() {
     }
 
@@ -29,7 +32,7 @@ public final class Feeds {
 
     public static void cacheDataSourceList(String url, boolean incidentOverlays) throws IOException {
         write(new File(Host.app().getCacheDir(), "data_sources.json").toPath(), "[{\"id\": 4, \"url\": \"" + url + "\","
-                + " \"beacon_uuids\": {\"a1b2c3d4-0000-4000-8000-000000000004\": 3}, \"incident_overlays\": " + incidentOverlays + ","
+                + " \"beacon_uuids\": {\"" + UUID + "\": 3}, \"incident_overlays\": " + incidentOverlays + ","
                 + " \"bbox\": [148.76, -35.92, 149.40, -35.12], \"owner\": \"Test\", \"state\": \"ACT\"}]");
     }
 

@@ -1,5 +1,6 @@
 package au.gov.sa.addinsight.messages;
 
+import static au.gov.sa.addinsight.Feeds.UUID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,7 +34,6 @@ import stubs.DataServer;
 @RunWith(RobolectricTestRunner.class)
 public class BeaconMessagesTest {
 
-    private static final String UUID = "a1b2c3d4-0000-4000-8000-000000000004";
     private final BeaconDataRepo mRepo = Addinsight.getRepo();
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
@@ -49,7 +49,11 @@ public class BeaconMessagesTest {
         return BeaconMessages.create(new BeaconMessage.BeaconData(data, distance, UUID));
     }
 
-    static long incident(int site, int target, int type, int delay) {
+    public static long siteIdentifier(int site) {
+        return (long) site << 19;
+    }
+
+    public static long incident(int site, int target, int type, int delay) {
         return (long) site << 19 | target << 7 | type << 3 | delay;
     }
 
@@ -63,7 +67,7 @@ public class BeaconMessagesTest {
 
     @Test
     public void eachProtocolDecodesToItsMessageAndText() throws Exception {
-        BeaconMessage site = message(1L << 19, 1);
+        BeaconMessage site = message(siteIdentifier(1), 1);
         assertEquals(SiteIdentifierMessage.class, site.getClass());
         assertEquals("Northbourne Avenue", site.getSite().getName());
 
@@ -98,13 +102,13 @@ public class BeaconMessagesTest {
         assertSame(near, Collections.min(Arrays.asList(far, near)));
 
         BeaconMessage crash = message(incident(2, 3, 2, 1), 2);
-        BeaconMessage site = message(1L << 19, 2);
+        BeaconMessage site = message(siteIdentifier(1), 2);
         assertSame(crash, Collections.min(Arrays.asList(site, near, crash)));
     }
 
     @Test
     public void anAlertIsSpokenOnlyWhenItsRulesAllow() throws Exception {
-        Site from = message(1L << 19, 1).getSite();
+        Site from = message(siteIdentifier(1), 1).getSite();
         assertFalse(message(incident(2, 3, 1, 1), 1).shouldSpeak(from));
 
         Settings.setNavigationMode(Navigation.Mode.NORMAL);
@@ -145,7 +149,7 @@ public class BeaconMessagesTest {
             mRepo.load(Host.app());
             Host.await(() -> mRepo.getDataSourceDetails(4) != null && mRepo.getSiteBroadcastDao(UUID).hasData()
                     && mRepo.getSiteDao(UUID).hasData() && mRepo.getInformationMessageDao(UUID).hasData());
-            Site from = message(1L << 19, 1).getSite();
+            Site from = message(siteIdentifier(1), 1).getSite();
             Settings.setNavigationMode(Navigation.Mode.NORMAL);
 
             BeaconMessage multiple = message(4L << 29 | 2L << 17 | 3 << 5 | 1, 1);

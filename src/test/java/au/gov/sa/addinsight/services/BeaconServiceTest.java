@@ -1,7 +1,10 @@
 package au.gov.sa.addinsight.services;
 
+import static au.gov.sa.addinsight.Feeds.UUID;
 import static au.gov.sa.addinsight.Host.app;
 import static au.gov.sa.addinsight.Host.idle;
+import static au.gov.sa.addinsight.messages.BeaconMessagesTest.incident;
+import static au.gov.sa.addinsight.messages.BeaconMessagesTest.siteIdentifier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,8 +46,6 @@ import stubs.BeaconRadio;
 @RunWith(RobolectricTestRunner.class)
 public class BeaconServiceTest {
 
-    static final String UUID = "a1b2c3d4-0000-4000-8000-000000000004";
-
     private ServiceController<BeaconService> mController;
 
     @Before
@@ -58,14 +59,6 @@ public class BeaconServiceTest {
             mController.destroy();
         }
         BeaconRadio.uninstall();
-    }
-
-    static long siteIdentifier(int site) {
-        return (long) site << 19;
-    }
-
-    static long incident(int site, int target, int type, int delay) {
-        return (long) site << 19 | target << 7 | type << 3 | delay;
     }
 
     private BeaconService start() {
