@@ -1049,11 +1049,13 @@ public class MapFragment extends BaseFragment implements SensorEventListener,
                         showIncidentMarkers();
                     break;
                 case INCIDENT_POLYLINE:
+                    showIncidentPolylines(false);
                     mGeoJsonIncidentPolylineLayers.put(geoJsonFeed.getRegion().getDataSource().id, layer);
                     updateIncidentPolylines();
                     showIncidentPolylines(Settings.isIncidentsVisible());
                     break;
                 case INCIDENT_POLYGON:
+                    showIncidentPolygons(false);
                     mGeoJsonIncidentPolygonLayers.put(geoJsonFeed.getRegion().getDataSource().id, layer);
                     updateIncidentPolygons();
                     showIncidentPolygons(Settings.isIncidentsVisible());

@@ -243,7 +243,7 @@ public class BeaconService extends LifecycleService implements BeaconConsumer {
                     mBeaconManager.setBackgroundBetweenScanPeriod(0);
                     mBeaconManager.setBackgroundScanPeriod(1_500L);
                 }
-                else if(Settings.isTravelling()) {
+                if(Settings.isTravelling()) {
                     bindBeaconManager();
                 }
             }

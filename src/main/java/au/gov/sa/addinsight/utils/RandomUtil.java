@@ -22,6 +22,8 @@ public class RandomUtil
             int index = (int) Math.floor(Math.random() * size);
             if (map.keySet().toArray()[index].equals(exclude))
                 index += 1;
+            if (index == map.size())
+                return null;
             return map.get(map.keySet().toArray()[index]);
         }
         return null;

@@ -38,6 +38,9 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.Polyline;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 
@@ -223,6 +226,38 @@ public class MapFragmentTest {
         drawer.performItemClick(null, 0, 0);
         Host.await(() -> mServer.answers().size() >= requests + 8);
         assertTrue(mServer.answers().subList(requests, requests + 8).contains("304 /links_congested_prop_stats_geo.json"));
+
+        // each reload replaces the incident lines and areas drawn before it
+        Host.settle();
+        assertEquals(1, mMap.shown(Polygon.class).size());
+        assertEquals(2, mMap.shown(Polyline.class).size());
+        shadowOf(activity).clickMenuItem(R.id.btn_show_hide);
+        assertEquals(0, mMap.shown(Polygon.class).size());
+        assertEquals(1, mMap.shown(Polyline.class).size());
+    }
+
+    @Test
+    public void aFeatureWithoutATypeIsDrawnAsUnknownBesideTheOthers() throws Exception {
+        String[][] feeds = {{"points", "Breakdown"}, {"polylines", "Roadworks"}, {"polygons", "Road Closure"}};
+        for (String[] feed : feeds) {
+            Path file = mFolder.getRoot().toPath().resolve("incident_overlays_" + feed[0] + "_geo.json");
+            Feeds.write(file, new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("\"Type\": \"" + feed[1] + "\", ", ""));
+        }
+        startLoaded();
+        Host.settle();
+
+        int unknown = color(R.color.incident_stroke__incident);
+        assertEquals(unknown, shownWithTag(Polygon.class, GeoJsonIncidentPolygon.class).get("StrokeColor"));
+        mMap.tap(shownWithTag(Polyline.class, GeoJsonIncidentPolyline.class));
+        assertEquals(unknown, shownWithTag(Polyline.class, GeoJsonIncidentPolyline.class).get("Color"));
+        assertTrue(info().startsWith("Unknown"));
+        for (MapStandIn.Shape marker : mMap.shown(Marker.class)) {
+            if (((LatLng) marker.get("Position")).latitude < -35.29) {
+                mMap.tap(marker);
+            }
+        }
+        assertTrue(info().startsWith("Unknown"));
+        assertTrue(info().contains("Truck"));
     }
 
     @Test

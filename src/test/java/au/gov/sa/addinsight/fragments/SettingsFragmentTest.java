@@ -22,6 +22,7 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AlertDialog;
 
 import au.gov.sa.addinsight.Addinsight;
+import au.gov.sa.addinsight.Feeds;
 import au.gov.sa.addinsight.Host;
 import au.gov.sa.addinsight.R;
 import au.gov.sa.addinsight.activities.MainActivity;
@@ -31,7 +32,9 @@ import au.gov.sa.addinsight.settings.Settings;
 import java.util.Collections;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -39,10 +42,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.DataServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 
     private ActivityController<MainActivity> mController;
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
 
     @After
     public void tearDown() {
@@ -134,6 +141,26 @@ public class SettingsFragmentTest {
         String text = ShadowToast.getTextOfLatestToast();
         assertTrue(text, text.startsWith("Traffic Alert; "));
         assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().contains(text));
+    }
+
+    @Test
+    public void withOneSiteTheTestAlertFailsAndSpeaksNothing() throws Exception {
+        Feeds.write(mFolder.getRoot().toPath().resolve("sites_prop_geo.json"), "{\"type\": \"FeatureCollection\", \"features\": [{\"type\": \"Feature\","
+                + " \"geometry\": {\"type\": \"Point\", \"coordinates\": [149.133, -35.25]},"
+                + " \"properties\": {\"Id\": 101, \"AndroidName\": \"Northbourne Avenue\", \"BeaconIndex\": 1, \"Number\": 1}}]}");
+        try (DataServer server = new DataServer(mFolder.getRoot().toPath())) {
+            Feeds.cacheDataSourceList(server.url());
+            Addinsight.getRepo().load(app());
+            Host.await(() -> Addinsight.getRepo().getDataSourceDetails(4) != null && Addinsight.getRepo().getSiteDao(null).getAll().size() == 1);
+            showSettings();
+        }
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        tap(R.id.btn_test_alert);
+
+        String text = ShadowToast.getTextOfLatestToast();
+        assertTrue(text, text.startsWith("Alert test failed: unable to create test message (Could not find valid random target site"));
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().isEmpty());
     }
 
     @Test

@@ -111,6 +111,16 @@ public class BeaconServiceTest {
     }
 
     @Test
+    public void aServiceCreatedWhileTravellingRanges() throws Exception {
+        Settings.setNavigationMode(Navigation.Mode.NORMAL);
+        Host.settle();
+
+        BeaconService service = start();
+        assertTrue(beacons().isBound(service));
+        assertEquals(1, beacons().getRangedRegions().size());
+    }
+
+    @Test
     public void theApplicationStartsItForAReturningUserWithSpokenAlerts() {
         Settings.setFirstTime(false);
         Settings.saveSettings(app());

@@ -26,7 +26,7 @@ class GeoJsonIncidentPolygon(
      * fromString on UNKNOWN.
      */
     val type: ServerMappedIncidentType =
-        ServerMappedIncidentType.UNKNOWN.fromString(properties?.getValue(FeedGeoJsonProperties.TYPE))
+        ServerMappedIncidentType.UNKNOWN.fromString(properties?.get(FeedGeoJsonProperties.TYPE))
 
     /**
      * Rebuilt on every read from the outer ring only, because holes lie inside it. The Maps

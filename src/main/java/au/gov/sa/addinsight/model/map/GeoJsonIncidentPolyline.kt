@@ -27,7 +27,7 @@ class GeoJsonIncidentPolyline(
      * Fixed at construction, so assigning properties later does not change the type.
      */
     val type: ServerMappedIncidentType = ServerMappedIncidentType.UNKNOWN
-        .fromString(properties?.getValue(FeedGeoJsonProperties.TYPE))
+        .fromString(properties?.get(FeedGeoJsonProperties.TYPE))
 
     override fun getIncidentType(): IncidentType = type
 

@@ -20,7 +20,7 @@ class GeoJsonMarkerItem(
      * type unchanged.
      */
     val type: ServerMappedIncidentType = ServerMappedIncidentType.UNKNOWN
-        .fromString(properties?.getValue(FeedGeoJsonProperties.TYPE))
+        .fromString(properties?.get(FeedGeoJsonProperties.TYPE))
 
     /**
      * Null until latLng is set, since it defaults to null.
