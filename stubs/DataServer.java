@@ -16,18 +16,21 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Stand-in for the app's data server, which can't be had here: a small HTTP server on 127.0.0.1
  * serving the files of one folder as the app's loaders fetch them. 200 with the body, an ETag and
  * Last-Modified; 304 for a matching If-None-Match, or for an unchanged If-Modified-Since when no
- * ETag is sent; 404 for a missing file. Each answer is recorded as "status /path".
+ * ETag is sent; 404 for a missing file. Each answer is recorded as "status /path". hold() keeps
+ * every answer back until release(), as a slow network would.
  */
 public final class DataServer implements AutoCloseable {
 
     private final Path mRoot;
     private final HttpServer mServer;
     private final List<String> mAnswers = new ArrayList<>();
+    private volatile CountDownLatch mHeld = new CountDownLatch(0);
 
     public DataServer(Path root) throws IOException {
         mRoot = root.toAbsolutePath().normalize();
@@ -45,7 +48,20 @@ public final class DataServer implements AutoCloseable {
         return new ArrayList<>(mAnswers);
     }
 
+    public void hold() {
+        mHeld = new CountDownLatch(1);
+    }
+
+    public void release() {
+        mHeld.countDown();
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
+        try {
+            mHeld.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String path = exchange.getRequestURI().getPath();
         Path file = mRoot.resolve(path.substring(1)).normalize();
         int status;
@@ -80,6 +96,7 @@ public final class DataServer implements AutoCloseable {
 
     @Override
     public void close() {
+        release();
         mServer.stop(0);
     }
 }

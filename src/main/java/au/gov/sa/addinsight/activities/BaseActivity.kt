@@ -57,14 +57,14 @@ abstract class BaseActivity : AppCompatActivity(), PermissionsUtils.PermissionsC
         }
 
         val ft = supportFragmentManager.beginTransaction()
+        if (animated)
+            ft.setCustomAnimations(R.anim.right_in, R.anim.left_out)
         ft.replace(R.id.container, fragment, fragment.javaClass.name)
         if (addToBackStack) {
             // The back-stack entry uses the same class-name tag, so a back press brings back the
             // fragment this one replaced.
             ft.addToBackStack(fragment.javaClass.name)
         }
-        if (animated)
-            ft.setCustomAnimations(R.anim.right_in, R.anim.left_out)
 
         ft.commit()
         Timber.d("showFragment: %s", fragment.javaClass.name)
@@ -76,7 +76,7 @@ abstract class BaseActivity : AppCompatActivity(), PermissionsUtils.PermissionsC
         if (sToast != null) {
             sToast!!.cancel()
         }
-        sToast = Toast.makeText(this, message, length)
+        sToast = Toast.makeText(applicationContext, message, length)
         sToast!!.show()
     }
 

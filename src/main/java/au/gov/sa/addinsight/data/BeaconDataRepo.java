@@ -73,6 +73,7 @@ public class BeaconDataRepo {
 
         mDataSourceDetails.clear();
         mUuidsToDataSourceDetails.clear();
+        mUuids.clear();
         mData.clear();
     }
 
@@ -198,11 +199,14 @@ public class BeaconDataRepo {
 
     /**
      * Creates the entry without loading it, unlike reload(). The caller must load it, as
-     * reload(context, uuid) does. Creating it also makes the source count as active.
+     * reload(context, uuid) does. Creating it also makes the source count as active. A source
+     * without details yet gets an empty entry that is not kept.
      */
     private SingleSourceData getData(int dataSourceId) {
         if (!mData.containsKey(dataSourceId)) {
             DataSource details = mDataSourceDetails.get(dataSourceId);
+            if (details == null)
+                return new v3SingleSourceData(null);
             mData.put(dataSourceId, new v3SingleSourceData(details));
         }
         return mData.get(dataSourceId);

@@ -13,7 +13,6 @@ import androidx.annotation.CallSuper
 import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import au.gov.sa.addinsight.activities.BaseActivity
 import au.gov.sa.addinsight.utils.FilteredBroadcastReceiver
@@ -91,7 +90,7 @@ abstract class BaseFragment: Fragment(), View.OnTouchListener {
         if (Math.abs(e1.y - e2.y) > SWIPE_MAX_OFF_PATH) {
           return false
         }
-        if (Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+        if (Math.abs(velocityX) < SWIPE_THRESHOLD_VELOCITY) {
           return false
         }
         // Start x minus end x is positive for a leftward move, e.g. 400 to 250 gives 150 > 120,
@@ -138,8 +137,7 @@ abstract class BaseFragment: Fragment(), View.OnTouchListener {
    * fragment
    */
   protected fun popFragment() {
-    // A null name with POP_BACK_STACK_INCLUSIVE pops every back stack entry, not only the top one.
-    requireActivity().supportFragmentManager.popBackStack(null, POP_BACK_STACK_INCLUSIVE)
+    requireActivity().supportFragmentManager.popBackStack()
   }
 
   /**

@@ -650,7 +650,7 @@ public class MapFragment extends BaseFragment implements SensorEventListener,
      * A key in mLoaderCallbacks means the loader was already created, because callbacks register
      * themselves in onCreateLoader. Without shouldRefreshExistingLoaders an existing loader is
      * left untouched. Ids are added to mCurrentlyLoadingIds at most once and removed in
-     * onLoadFinished, which drives the progress bar.
+     * onLoadFinished or when the loader is destroyed, which drives the progress bar.
      */
     private void startLoader(int loaderId, Bundle args, LoaderManager.LoaderCallbacks callbacks, boolean shouldRefreshExistingLoaders)
     {
@@ -699,6 +699,7 @@ public class MapFragment extends BaseFragment implements SensorEventListener,
                 Timber.i("Stop loading incident points:%d id:%d", region.getDataSource().id, loadId);
                 LoaderManager.getInstance(this).destroyLoader(loadId);
                 mLoaderCallbacks.remove(loadId);
+                mCurrentlyLoadingIds.remove(loadId);
                 mGeoJsonIncidentPointLayers.remove(id);
 
                 // incident lines
@@ -706,6 +707,7 @@ public class MapFragment extends BaseFragment implements SensorEventListener,
                 Timber.i("Stop loading incident lines:%d id:%d", region.getDataSource().id, loadId);
                 LoaderManager.getInstance(this).destroyLoader(loadId);
                 mLoaderCallbacks.remove(loadId);
+                mCurrentlyLoadingIds.remove(loadId);
                 mGeoJsonIncidentPolylineLayers.remove(id);
 
                 // incident polygons
@@ -713,6 +715,7 @@ public class MapFragment extends BaseFragment implements SensorEventListener,
                 Timber.i("Stop loading incident polys:%d id:%d", region.getDataSource().id, loadId);
                 LoaderManager.getInstance(this).destroyLoader(loadId);
                 mLoaderCallbacks.remove(loadId);
+                mCurrentlyLoadingIds.remove(loadId);
                 mGeoJsonIncidentPolygonLayers.remove(id);
 
             }
@@ -722,6 +725,7 @@ public class MapFragment extends BaseFragment implements SensorEventListener,
             Timber.i("Stop loading congestion layer:%d id:%d", region.getDataSource().id, loadId);
             LoaderManager.getInstance(this).destroyLoader(loadId);
             mLoaderCallbacks.remove(loadId);
+            mCurrentlyLoadingIds.remove(loadId);
             mRegionCongestionLines.remove(id);
         }
     }

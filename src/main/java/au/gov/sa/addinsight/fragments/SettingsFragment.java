@@ -259,6 +259,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             case R.id.toggle_information_messages_enabled:
                 Settings.setInformationMessagesEnabled(toggleInformationMessagesEnabled.isChecked());
                 break;
+            case R.id.toggle_beacon_service_notifications:
             case R.id.btn__notification_settings:
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && getContext() != null) {
                     NotificationUtil.openChannelNotificationSettings(getContext(), "beacon_service_channel");

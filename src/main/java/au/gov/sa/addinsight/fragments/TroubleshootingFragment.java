@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import au.gov.sa.addinsight.Addinsight;
+import au.gov.sa.addinsight.BuildConfig;
 import au.gov.sa.addinsight.R;
 import au.gov.sa.addinsight.utils.StringUtil;
 
@@ -68,9 +69,8 @@ public class TroubleshootingFragment extends BaseFragment {
                     i.putExtra(Intent.EXTRA_CC, ccAddressAry);
                 }
 
-                // Produces e.g. "<app name> Android 3.6.4-139 Bug Report". The version parts are
-                // fixed here rather than read from the build.
-                i.putExtra(Intent.EXTRA_SUBJECT, String.format("%s Android %s-%s Bug Report", getString(R.string.app_name), "3.6.4", 139));
+                // Produces e.g. "<app name> Android 3.6.4-139 Bug Report" from the build's version.
+                i.putExtra(Intent.EXTRA_SUBJECT, String.format("%s Android %s-%s Bug Report", getString(R.string.app_name), BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
 
                 i.setSelector(emailIntent);
 

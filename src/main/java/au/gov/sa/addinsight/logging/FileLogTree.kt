@@ -29,7 +29,7 @@ class FileLogTree(private val _addinsight: Addinsight) : Timber.Tree() {
      * Each log call is tagged with the current local time to the second, which becomes the line
      * prefix.
      */
-    private fun createTag() = StringUtil.format("%s", DATE_FORMATTER.format(Date()))
+    private fun createTag() = synchronized(DATE_FORMATTER) { StringUtil.format("%s", DATE_FORMATTER.format(Date())) }
 
     override fun i(message: String?, vararg args: Any?) {
         val formattedMessage = StringUtil.format(message, *args)
@@ -95,8 +95,9 @@ class FileLogTree(private val _addinsight: Addinsight) : Timber.Tree() {
         if (finalMessage.isNullOrEmpty()) {
             // If there is no message, but there is a throwable, output the throwable message, else, skip the log
             if (t != null) {
-                // With no message, the throwable's localized message is logged on its own.
-                finalMessage = t.localizedMessage
+                // With no message, the throwable's localized message is logged on its own, or the
+                // throwable itself when it has none.
+                finalMessage = t.localizedMessage ?: t.toString()
             } else {
                 return
             }

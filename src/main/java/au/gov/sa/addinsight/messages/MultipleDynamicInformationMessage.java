@@ -99,7 +99,7 @@ public class MultipleDynamicInformationMessage extends MultipleMessage {
     @Override
     public String toString() {
         // The "direction" label prints the instruction code.
-        return "MultiInfo:{site:" + this.site + ", direction:" + this.broadcastInstructionCode + ", sinceLastAdvert:" + this.getTimeSinceLastDetection() + ", messages:" + this.mChildMessages + "}";
+        return "MultiInfo:{site:" + this.site + ", direction:" + this.broadcastInstructionCode + "}";
     }
 
     @Override

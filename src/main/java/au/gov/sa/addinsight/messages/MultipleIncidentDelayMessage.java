@@ -111,7 +111,7 @@ public class MultipleIncidentDelayMessage extends MultipleMessage {
 
     @Override
     public String toString() {
-        return "MultiIncident:{, site:" + this.site + ", lastDetection:" + this.getTimeSinceLastDetection() + ", messages:" + this.mChildMessages + "}";
+        return "MultiIncident:{, site:" + this.site + "}";
     }
 
     @Override

@@ -38,7 +38,8 @@ public abstract class MultipleMessage extends BeaconMessage {
     @SuppressWarnings("ConstantConditions")
     @Override
     public boolean shouldSpeak(Site oldSite) throws MissingBeaconDataException {
-        // The check is throttled per toString() until the expiry set below.
+        // The check is throttled per toString() until the expiry set below, so toString() names
+        // only the beacon's site and fixed fields.
         if (!Settings.canCheckIBeaconData(this.toString())) {
             return false;
         }

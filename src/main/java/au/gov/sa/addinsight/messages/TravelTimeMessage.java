@@ -277,11 +277,11 @@ public class TravelTimeMessage extends SingleMessage {
 
         public boolean containsTime(int time) {
             // The span of minutes covered is the number of codes times increment. For (20, 11, 10,
-            // 2) that is 10 * 2 = 20, which covers minutes 11..30. Time is capped at MAX_TIME, so
-            // any value above 60 still matches the (30, 27, 60, 10) range.
+            // 2) that is 10 * 2 = 20, which covers minutes 11..30. Time is capped just above
+            // MAX_TIME, so any value above 100 matches the (31, 31, 100, 1) range.
             int maxDelta = this.upper - (this.lower - 1);
             int maxValue = maxDelta * increment;
-            int delta = Math.min(time, MAX_TIME) - this.base;
+            int delta = Math.min(time, MAX_TIME + 1) - this.base;
             return time > this.base && delta <= maxValue;
         }
 

@@ -149,9 +149,10 @@ public class CachedDataLoader<T> {
 
         @Override protected void onPostExecute(T result) { onFinish(result, false); }
         /**
-         * The result of a cancelled task is passed with cancelled set, so it is discarded.
+         * The result of a cancelled task is passed with cancelled set, so it is discarded. A task
+         * started since then keeps its context.
          */
-        @Override protected void onCancelled(T result) { onFinish(result, true); }
+        @Override protected void onCancelled(T result) { if (mTask == this) onFinish(result, true); }
 
         // Utility Methods
         private T retrieveLocal(String localSrc) {
@@ -203,7 +204,10 @@ public class CachedDataLoader<T> {
 
                 // Convert response body to T
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
-                    return mFactory.parse(reader);
+                    T result = mFactory.parse(reader);
+                    mETag = urlConnection.getHeaderField(RESPONSE_HEADER__ETAG);
+                    Timber.d("CachedDataLoader(%s): Updated ETag = %s", mTag, mETag);
+                    return result;
                 }
 
             } catch (MalformedDataException | IOException e) {
@@ -211,10 +215,8 @@ public class CachedDataLoader<T> {
                 return null;
             } finally {
                 if (urlConnection != null) {
-                    // The ETag is replaced after every request that opened a connection, including
-                    // 304s and failures. It becomes null when the header is absent.
-                    mETag = urlConnection.getHeaderField(RESPONSE_HEADER__ETAG);
-                    Timber.d("CachedDataLoader(%s): Updated ETag = %s", mTag, mETag);
+                    // The ETag is replaced only by a body that parsed, so a 304 always means the
+                    // data held is the server's. It becomes null when the header is absent.
                     urlConnection.disconnect();
                 }
             }

@@ -35,8 +35,7 @@ class GlobalSettings {
     static final BooleanSetting alertsWhileOnPhoneCallEnabled = new BooleanSetting("alertsWhileOnPhoneCallEnabled", false);
     static final RangedSetting spokenAlertRepeats = new RangedSetting("spokenAlertRepeats", 0, 0, 2);
     /**
-     * This is stored as the option's integer id rather than the enum value. It is in neither
-     * array, so it is not saved, reloaded or listed by asString.
+     * This is stored as the option's integer id rather than the enum value.
      */
     static final IntegerSetting alertsWhileOnSilent = new IntegerSetting("alertsWhileOnSilent", Settings.AlertOnSilentOption.HANDS_FREE_ONLY.id());
 
@@ -50,7 +49,7 @@ class GlobalSettings {
             new Setting[] {
                     incidentMessagesEnabled, travelTimeMessagesEnabled, informationMessagesEnabled,
                     spokenAlertsEnabled, alertsWhileOnPhoneCallEnabled, spokenAlertRepeats,
-                    minimumCongestionDelay,
+                    alertsWhileOnSilent, minimumCongestionDelay,
                     locationTrackingEnabled, navigationMode
             };
 
@@ -62,7 +61,7 @@ class GlobalSettings {
             new Setting[] {
                     incidentMessagesEnabled, travelTimeMessagesEnabled, informationMessagesEnabled,
                     spokenAlertsEnabled, spokenAlertRepeats,
-                    minimumCongestionDelay,
+                    alertsWhileOnSilent, minimumCongestionDelay,
                     alertsWhileOnPhoneCallEnabled,
                     locationTrackingEnabled, navigationMode
             };

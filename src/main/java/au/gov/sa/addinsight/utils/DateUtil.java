@@ -11,7 +11,7 @@ public class DateUtil
     /** Format used for time-stamp dates - machine readable, with time - e.g. 2022_06_11_11_14_20 */
     private static final SimpleDateFormat FORMAT__TIME_STAMP = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
     /** Format used for full dates - human readable - e.g. 2022/06/11 11:14 AM */
-    private static final SimpleDateFormat FORMAT__DATE = new SimpleDateFormat("yyyy/MM/dd HH:mm a");
+    private static final SimpleDateFormat FORMAT__DATE = new SimpleDateFormat("yyyy/MM/dd hh:mm a");
 
 
     /** Returns time stamp for current datetime */

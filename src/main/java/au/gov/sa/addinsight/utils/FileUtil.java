@@ -25,8 +25,8 @@ public class FileUtil
         if (!file.exists())
             Timber.v("File (%s) successfully created? %B", file.getPath(), file.createNewFile());
 
-        BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-        writer.append(content);
-        writer.close();
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
+            writer.append(content);
+        }
     }
 }

@@ -16,7 +16,7 @@ public class RandomUtil
         if (map.keySet().size() > 0)
         {
             int size = map.keySet().size();
-            if (exclude != null)
+            if (exclude != null && map.containsKey(exclude))
                 size -= 1;
             // Math.random() is below 1, so the floor is always less than size.
             int index = (int) Math.floor(Math.random() * size);

@@ -58,6 +58,7 @@ public class TextToSpeechUtil {
     // On failure mTts is nulled as well, so the next speak or checkCanSpeak call starts a fresh
     // init instead of waiting on a dead engine.
     mInitialized = (status == TextToSpeech.SUCCESS);
+    if (!mInitialized && mTts != null) mTts.shutdown();
     mTts = (mInitialized ? mTts : null);
     Timber.i("TTS Initialization: %s", (mInitialized ? "SUCCESS" : "FAILED"));
   };
@@ -128,6 +129,7 @@ public class TextToSpeechUtil {
           case AudioManager.AUDIOFOCUS_GAIN:
             Timber.d("AUDIOFOCUS_GAIN");
             break;
+          case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
           case AudioManager.AUDIOFOCUS_LOSS:
             Timber.d("AUDIOFOCUS_LOSS_TRANSIENT");
             stopSpeaking();

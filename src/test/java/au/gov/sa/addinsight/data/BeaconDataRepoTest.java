@@ -47,7 +47,7 @@ public class BeaconDataRepoTest {
                 + " \"properties\": {\"Id\": 101, \"AndroidName\": \"" + name + "\", \"BeaconIndex\": 1, \"Number\": 1}}]}";
     }
 
-    /** Asks for data only once the data source list has arrived: asking earlier makes an empty source. */
+    /** Asks for data only once the data source list has arrived: asking earlier finds no source yet. */
     private void awaitData(BooleanSupplier loaded) throws InterruptedException {
         Host.await(() -> mRepo.getDataSourceDetails(4) != null && loaded.getAsBoolean());
     }
@@ -66,6 +66,8 @@ public class BeaconDataRepoTest {
         Feeds.cacheDataSourceList(mServer.url());
 
         mRepo.load(app());
+        // asked for before the list arrives, the source is not yet there and is not spoilt
+        assertFalse(mRepo.getSiteDao(null).hasData());
         awaitData(() -> mRepo.getSiteDao(null).hasData() && mRepo.getSiteBroadcastDao(null).hasData());
 
         assertArrayEquals(new Integer[]{4}, Settings.getAllDataSourcesDetected());

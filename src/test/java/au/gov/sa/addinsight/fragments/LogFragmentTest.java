@@ -29,6 +29,7 @@ public class LogFragmentTest {
     @Test
     public void theLogViewerShowsTheAppsLog() throws Exception {
         ActivityController<MainActivity> controller = Host.startMain();
+        Timber.e(new IllegalStateException(), "");
         Bundle args = new Bundle();
         args.putInt(LogFragment.LogType.class.getName(), LogFragment.LogType.BeaconLog.ordinal());
         controller.get().showFragment(R.id.frag__log, args);
@@ -36,6 +37,7 @@ public class LogFragmentTest {
 
         TextView contents = controller.get().findViewById(R.id.tvLogContents);
         Host.await(() -> contents.getText().toString().contains("App info { v3.6.4-139, release, act }"));
+        assertTrue(contents.getText().toString().contains("java.lang.IllegalStateException"));
         controller.pause().stop().destroy();
     }
 

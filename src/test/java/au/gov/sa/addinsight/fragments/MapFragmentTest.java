@@ -261,6 +261,22 @@ public class MapFragmentTest {
     }
 
     @Test
+    public void panningAwayWhileTheFeedsLoadStopsTheProgressBar() throws Exception {
+        mServer.hold();
+        MainActivity activity = start(true);
+        Host.await(() -> !Host.logLines("Loading congestion layer").isEmpty());
+        View progress = activity.findViewById(R.id.progress_bar);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+
+        mMap.moveCamera(new CameraPosition(new LatLng(-33.87, 151.21), 13, 0, 0));
+        idle();
+        mServer.release();
+        Host.settle();
+
+        assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    @Test
     public void theNoInternetNoticeFollowsTheConnection() throws Exception {
         MainActivity activity = startLoaded();
         View notice = activity.findViewById(R.id.ll__map__internet_info);

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import au.gov.sa.addinsight.Addinsight;
 import au.gov.sa.addinsight.Feeds;
+import au.gov.sa.addinsight.FreshProcess;
 import au.gov.sa.addinsight.Host;
 import au.gov.sa.addinsight.R;
 import au.gov.sa.addinsight.activities.MainActivity;
@@ -110,6 +111,12 @@ public class SettingsFragmentTest {
         assertEquals("Yes", label(R.id.label_spoken_alert_on_silent));
         assertEquals(String.valueOf(Settings.getSpokenAlertRepeats()), label(R.id.label_spoken_alert_repeats));
         assertEquals("10 minutes", label(R.id.label_minimum_congestion_delay));
+
+        // and after the app's process is started again
+        new FreshProcess().onSetupApplicationState();
+        Settings.loadSettings(app(), (Addinsight) app());
+        assertEquals(Settings.AlertOnSilentOption.YES, Settings.getSpokenAlertOnSilent());
+        assertEquals(600, Settings.getMinimumCongestionDelay());
     }
 
     @Test
@@ -174,10 +181,12 @@ public class SettingsFragmentTest {
         tap(R.id.toggle_location_tracking_enabled);
         assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
-        tap(R.id.btn__notification_settings);
-        Intent channel = shadowOf(app()).getNextStartedActivity();
-        assertEquals(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, channel.getAction());
-        assertEquals("beacon_service_channel", channel.getStringExtra(android.provider.Settings.EXTRA_CHANNEL_ID));
+        for (int id : new int[]{R.id.btn__notification_settings, R.id.toggle_beacon_service_notifications}) {
+            tap(id);
+            Intent channel = shadowOf(app()).getNextStartedActivity();
+            assertEquals(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, channel.getAction());
+            assertEquals("beacon_service_channel", channel.getStringExtra(android.provider.Settings.EXTRA_CHANNEL_ID));
+        }
 
         NotificationManager notifications = app().getSystemService(NotificationManager.class);
         notifications.createNotificationChannel(new NotificationChannel("beacon_service_channel", "x", NotificationManager.IMPORTANCE_NONE));

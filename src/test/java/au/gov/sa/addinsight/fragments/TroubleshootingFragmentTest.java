@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import au.gov.sa.addinsight.Addinsight;
@@ -71,5 +74,15 @@ public class TroubleshootingFragmentTest {
         Uri log = email.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("au.gov.act.addinsight.fileprovider", log.getAuthority());
         assertTrue(log.getPath().endsWith("Beacon_logs.txt"));
+
+        // a quick right-to-left fling leaves the screen
+        View screen = Host.shown(mController.get()).getView();
+        View.OnTouchListener swipe = shadowOf(screen).getOnTouchListener();
+        long start = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 3; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            swipe.onTouch(screen, MotionEvent.obtain(start, start + i * 10, action, 400 - i * 100, 300, 0));
+        }
+        assertFalse(Host.shown(mController.get()) instanceof TroubleshootingFragment);
     }
 }

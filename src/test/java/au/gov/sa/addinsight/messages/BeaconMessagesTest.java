@@ -156,6 +156,10 @@ public class BeaconMessagesTest {
             assertTrue(multiple.shouldSpeak(from));
             assertEquals("Traffic Alert; Road closure; 3 km Southwest of your current location; approaching Adelaide Avenue;"
                     + " expect 10 to 15 minutes extra delay~Major event in the city; expect heavy traffic", multiple.getMessage());
+            // the same beacon seen again soon after is not checked again
+            int checks = Host.logLines("Downloaded Broadcasts").size();
+            assertFalse(message(4L << 29 | 2L << 17 | 3 << 5 | 1, 1).shouldSpeak(from));
+            assertEquals(checks, Host.logLines("Downloaded Broadcasts").size());
         }
     }
 }

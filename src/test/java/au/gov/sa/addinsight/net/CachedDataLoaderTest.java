@@ -3,6 +3,7 @@ package au.gov.sa.addinsight.net;
 import static au.gov.sa.addinsight.Host.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import au.gov.sa.addinsight.Host;
 import au.gov.sa.addinsight.model.beacon.IncidentCategory;
@@ -69,6 +70,18 @@ public class CachedDataLoaderTest {
         assertEquals(Arrays.asList("200 /" + FILE, "304 /" + FILE), mServer.answers());
         assertEquals("Served", mResults.get(0).get(1).name);
         assertSame(mResults.get(0), mResults.get(1));
+    }
+
+    @Test
+    public void aLoadStartedAgainRightAfterAStopSavesItsData() throws Exception {
+        write(mFolder.getRoot().toPath().resolve(FILE), "[{\"Id\": 1, \"Name\": \"Served\"}]");
+
+        mLoader.start(app());
+        mLoader.stop();
+        load(1);
+
+        assertEquals("Served", mResults.get(0).get(1).name);
+        assertTrue(new File(app().getCacheDir(), "4/" + FILE).exists());
     }
 
     @Test

@@ -96,8 +96,8 @@ public abstract class Site {
         double lastRange = last.getDistanceToSite(target);
         double deltaRange = getDistanceToSite(last);
 
-        return (myRange > 0 && lastRange > 0 && deltaRange > 0 && deltaRange <= 0.0)
-                || ((lastRange - myRange) / deltaRange > 0.3);
+        return myRange > 0 && lastRange > 0 && deltaRange > 0
+                && ((lastRange - myRange) / deltaRange > 0.3);
     }
 
     @Override

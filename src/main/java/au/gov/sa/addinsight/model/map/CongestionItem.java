@@ -65,8 +65,8 @@ public abstract class CongestionItem extends PolylineItem implements Parcelable 
 
 	@Override
 	protected boolean isVisible() {
-		// True only when the line, the outline and the label all exist.
-		return mMarkerDelay != null && mPolyline != null && mPolylineOutline != null;
+		// The line is drawn whenever the item is; the outline and the label only for some items.
+		return mPolyline != null;
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public abstract class CongestionItem extends PolylineItem implements Parcelable 
 					.addAll(Arrays.asList(getPath()))
 					.zIndex(0));
 			mPolylineOutline.setTag(this);
-			mPolylineOutline.setClickable(true);
+			mPolylineOutline.setClickable(!isClosed());
 			strokeWidth -= outlineWidth;
 		}
 

@@ -3,6 +3,7 @@ package au.gov.sa.addinsight.model.map;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import au.gov.sa.addinsight.Addinsight;
 import au.gov.sa.addinsight.exceptions.MalformedDataException;
 import au.gov.sa.addinsight.model.ItemFactory;
 
@@ -88,11 +89,15 @@ public class FeedGeoJsonFactory extends ItemFactory<FeedGeoJson> implements Parc
 	public void writeToParcel(Parcel dest, int flags)
 	{
 		super.writeToParcel( dest, flags );
+		dest.writeInt( mLayerType.ordinal() );
+		dest.writeInt( mMapRegion.getDataSource().id );
 	}
 
 	protected FeedGeoJsonFactory(Parcel in)
 	{
 		super( in );
+		mLayerType = FeedGeoJson.LayerType.values()[in.readInt()];
+		mMapRegion = new MapRegion( Addinsight.getRepo().getDataSourceDetails( in.readInt() ) );
 	}
 
 }

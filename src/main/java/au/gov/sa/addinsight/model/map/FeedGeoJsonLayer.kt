@@ -64,8 +64,7 @@ class FeedGeoJsonLayer(map: GoogleMap, feedData: FeedGeoJson, context: Context?)
             // Style polygon
             val strokeWidth = context.resources.getDimension(R.dimen.stroke_width__incident_polygon)
             val strokeColor = context.resources.getColor(incidentType.strokeColorId())
-            val fillColor = context.resources.getColor(incidentType.colorId()) // remove fill color from 0.3 alpha to solid color
-            ColorUtils.setAlphaComponent(fillColor, 76); // 76 == 0.3 * 255
+            val fillColor = ColorUtils.setAlphaComponent(context.resources.getColor(incidentType.colorId()), 76) // 76 == 0.3 * 255
 
             val polygonStyle = GeoJsonPolygonStyle()
             polygonStyle.strokeWidth = strokeWidth

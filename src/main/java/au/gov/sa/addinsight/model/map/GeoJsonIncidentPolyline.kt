@@ -32,10 +32,10 @@ class GeoJsonIncidentPolyline(
     override fun getIncidentType(): IncidentType = type
 
     /**
-     * One box around every path point. An empty path makes the Maps builder throw
-     * IllegalStateException.
+     * One box around every path point, or none for an empty path.
      */
     override fun getBoundaries(): Array<LatLngBounds?> {
+        if (path.isEmpty()) return arrayOf()
         val bounds = LatLngBounds.builder()
         path.forEach { bounds.include(it) }
         return arrayOf(bounds.build())

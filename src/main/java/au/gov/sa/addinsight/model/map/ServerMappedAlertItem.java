@@ -114,15 +114,13 @@ public class ServerMappedAlertItem extends IncidentPolyLineItem implements Parce
 		// Computed once and cached, so later changes to geometry are not picked up.
 		if(mLatLngBounds == null) {
 			List<LatLngBounds> latLngBounds = new ArrayList<>();
-			// Without geometry the array stays empty, so the camera check never finds an
-			// intersection and the item is removed.
-			if(geometry != null && geometry.coordinates != null) {
+			// Without geometry or coordinates the array stays empty, so the camera check never
+			// finds an intersection and the item is removed.
+			if(geometry != null && geometry.coordinates != null && geometry.coordinates.length > 0) {
 				LatLngBounds.Builder builder = LatLngBounds.builder();
 				for (LatLng point : geometry.coordinates) {
 					builder.include(point);
 				}
-				// build() throws when no point was included, so an empty coordinates array fails
-				// here.
 				latLngBounds.add(builder.build());
 			}
 			mLatLngBounds = latLngBounds.toArray(new LatLngBounds[latLngBounds.size()]);

@@ -1,6 +1,7 @@
 package au.gov.sa.addinsight.model.map;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -57,11 +58,13 @@ public class v3CongestionItem extends CongestionItem implements Parcelable {
 
     @Override
     protected LatLngBounds[] getBoundaries() {
+        //If the feature has no geometry or coordinates, return no bounds
+        if (getPath().length == 0)
+            return new LatLngBounds[0];
         // Bounds are built once and cached, so later changes to geometry are not reflected.
         if (mLatLngBounds == null) {
             LatLngBounds.Builder builder = LatLngBounds.builder();
 
-            //If the feature has no geometry or coordinates, return a latlng bound with no related coordinates
             //Null checks are made separately, since Coordinates would come from Geometry, so we can't test for coordinates without
             //checking for geometry first.
             if (geometry != null)
@@ -117,10 +120,12 @@ public class v3CongestionItem extends CongestionItem implements Parcelable {
         // The score is also the index into R.array.congestion_colors, so score values and that
         // array's order must line up. Transparent is the fallback both for a negative score and
         // for an entry that has no color.
-        return getScore() < 0
-                ? ContextCompat.getColor(context, android.R.color.transparent)
-                : context.getResources().obtainTypedArray(R.array.congestion_colors).
-                getColor(getScore(), ContextCompat.getColor(context, android.R.color.transparent));
+        if (getScore() < 0)
+            return ContextCompat.getColor(context, android.R.color.transparent);
+        TypedArray colors = context.getResources().obtainTypedArray(R.array.congestion_colors);
+        int color = colors.getColor(getScore(), ContextCompat.getColor(context, android.R.color.transparent));
+        colors.recycle();
+        return color;
     }
 
     @Override

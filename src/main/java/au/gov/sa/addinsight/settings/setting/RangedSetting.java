@@ -22,10 +22,10 @@ public class RangedSetting extends IntegerSetting {
     }
 
     /**
-     * Expects lowerLimit <= upperLimit. With 1 and 10, 15 gives 10 and -3 gives 1.
+     * The limits may come in either order. With 1 and 10, 15 gives 10 and -3 gives 1.
      */
     private static Integer clampToRange(Integer value, Integer lowerLimit, Integer upperLimit) {
-        return Math.max(lowerLimit, Math.min(upperLimit, value));
+        return Math.max(Math.min(lowerLimit, upperLimit), Math.min(Math.max(lowerLimit, upperLimit), value));
     }
 
     private Integer clampToRange(Integer value) {

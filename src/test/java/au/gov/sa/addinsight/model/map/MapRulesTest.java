@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
+import android.os.Parcel;
+
 import au.gov.sa.addinsight.Addinsight;
 import au.gov.sa.addinsight.Host;
 import au.gov.sa.addinsight.R;
@@ -16,6 +18,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Polyline;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
@@ -24,6 +27,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +65,42 @@ public class MapRulesTest {
         } finally {
             MapStandIn.uninstall();
         }
+    }
+
+    @Test
+    public void aPanOverADrawnSegmentKeepsItAndOneWithoutAPathStaysOff() throws Exception {
+        MapStandIn standIn = MapStandIn.install(app());
+        try {
+            MapsInitializer.initialize(app());
+            GoogleMap map = standIn.map();
+            LatLngBounds view = new LatLngBounds(new LatLng(-35.3, 149.1), new LatLng(-35.25, 149.15));
+            // closed, so drawn dark with neither outline nor label
+            v3CongestionItem closed = congestion(1, 0, true, 120, "[[149.13, -35.27], [149.13, -35.28]]");
+            closed.add(map, app());
+            List<MapStandIn.Shape> shown = standIn.shown(Polyline.class);
+
+            closed.onCameraPositionChange(view, map, app());
+            congestion(1, 2, false, 120, "[]").onCameraPositionChange(view, map, app());
+
+            assertEquals(shown, standIn.shown(Polyline.class));
+        } finally {
+            MapStandIn.uninstall();
+        }
+    }
+
+    @Test
+    public void aParcelledFeedFactoryKeepsItsLayerAndRegion() throws Exception {
+        Host.await(() -> Addinsight.getRepo().getDataSourceDetails(4) != null);
+        Parcel parcel = Parcel.obtain();
+        new FeedGeoJsonFactory(FeedGeoJson.LayerType.INCIDENT_POLYGON,
+                new MapRegion(Addinsight.getRepo().getDataSourceDetails(4))).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        FeedGeoJson feed = FeedGeoJsonFactory.CREATOR.createFromParcel(parcel)
+                .parse(new BufferedReader(new StringReader("{\"type\": \"FeatureCollection\", \"features\": []}")));
+
+        assertEquals(FeedGeoJson.LayerType.INCIDENT_POLYGON, feed.getLayerType());
+        assertEquals(4, feed.getRegion().getDataSource().id);
     }
 
     @Test
