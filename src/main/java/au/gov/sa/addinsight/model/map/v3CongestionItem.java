@@ -65,12 +65,8 @@ public class v3CongestionItem extends CongestionItem implements Parcelable {
         if (mLatLngBounds == null) {
             LatLngBounds.Builder builder = LatLngBounds.builder();
 
-            //Null checks are made separately, since Coordinates would come from Geometry, so we can't test for coordinates without
-            //checking for geometry first.
-            if (geometry != null)
-                if (geometry.coordinates != null)
-                    for (LatLng latLng : geometry.coordinates)
-                        builder.include(latLng);
+            for (LatLng latLng : getPath())
+                builder.include(latLng);
 
             mLatLngBounds = builder.build();
         }
