@@ -150,7 +150,7 @@ abstract class BaseActivity : AppCompatActivity(), PermissionsUtils.PermissionsC
         AlertDialog.Builder(this)
             .setMessage(R.string.dialog__set_default_tts)
             .setPositiveButton(R.string.all__ok) { _, _ ->
-                startActivity(Intent().setAction("com.android.settings.TTS_SETTINGS").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                startActivity(Intent().setAction(TextToSpeechUtil.TTS_SETTING).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
             .setNegativeButton(R.string.all__cancel) { dialog, _ -> dialog.dismiss() }
             .create().show()

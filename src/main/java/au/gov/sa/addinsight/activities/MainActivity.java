@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -201,7 +202,7 @@ public class MainActivity extends BaseActivity
         if (Settings.isSpokenAlertsEnabled() && Settings.isTtsAvailable()) {
             // The check avoids a redundant startService, which would deliver another start command
             // to a running service.
-            if (!isMyServiceRunning(au.gov.sa.addinsight.services.BeaconService.class)) {
+            if (!isMyServiceRunning(BeaconService.class)) {
                 Timber.d("service is not running, will start service");
                 // Start beacon detection service.
                 Intent beaconService = new Intent(this, BeaconService.class);
@@ -268,10 +269,10 @@ public class MainActivity extends BaseActivity
      */
     private void checkBluetooth() {
         // Check if Bluetooth is enabled.
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter == null) {
-            showPopUpMessage("Bluetooth not available in this device", 1);
-        } else if (!mBluetoothAdapter.isEnabled()) {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
+            showPopUpMessage("Bluetooth not available in this device", Toast.LENGTH_LONG);
+        } else if (!bluetoothAdapter.isEnabled()) {
             BluetoothFragment dialogFragment = BluetoothFragment.newInstance();
             // The dialog goes through the platform fragment manager, not the support one used
             // elsewhere, and uses its class name as the tag.
@@ -319,19 +320,19 @@ public class MainActivity extends BaseActivity
             // Drawer positions are 1 settings, 2 troubleshooting and 3 legend. Anything else,
             // including 0, shows the map.
             switch (pos) {
-                case 1:
+                case NavigationDrawerFragment.POSITION_SETTINGS:
                     showFragment(R.id.frag__settings, null, true, true);
                     break;
-                case 2:
+                case NavigationDrawerFragment.POSITION_INFORMATION:
                     showFragment(R.id.frag__troubleshooting, null, true, true);
                     break;
-                case 3:
+                case NavigationDrawerFragment.POSITION_MAP_LEGEND:
                     showFragment(R.id.frag__legend, null, true, true);
                     break;
                 default:
                     showFragment(R.id.frag__map, null, true, true);
             }
-        } else if (pos == 0) {
+        } else if (pos == NavigationDrawerFragment.POSITION_TRAFFIC) {
 
             // Outside the drawer only position 0 acts. With a back stack, the existing map is
             // refreshed instead of being added again; if no fragment has that tag, nothing

@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import au.gov.sa.addinsight.R
 import au.gov.sa.addinsight.activities.MainActivity
 import au.gov.sa.addinsight.fragments.viewModel.LogFragmentViewModel
+import au.gov.sa.addinsight.logging.FileLogTree
 
 class LogFragment : BaseFragment() {
 
@@ -28,8 +29,8 @@ class LogFragment : BaseFragment() {
 		// Any other type gives an empty array and an empty spinner.
 		val files: Array<String> = when(type) {
 			LogType.BeaconLog.ordinal -> arrayOf(
-				"Beacon_logs.txt",
-				"Beacon_logs_previous.txt"
+				FileLogTree.CURRENT_BEACON_LOG_FILE_NAME,
+				FileLogTree.BACKUP_BEACON_LOG_FILE_NAME
 			)
 			else -> arrayOf()
 		}

@@ -629,15 +629,13 @@ public class MapFragment extends BaseFragment implements SensorEventListener,
         {
             for (MapRegion region : mRegionsInView)
             {
-                Bundle args;
-                Integer loadId;
-                loadId = region.uniqueRegionCongestionLayerLoaderId(ID_CONGESTION_LOADER);
+                Integer loadId = region.uniqueRegionCongestionLayerLoaderId(ID_CONGESTION_LOADER);
                 Timber.i("Loading congestion layer:%d id=%d", region.getDataSource().id, loadId);
-                args = new Bundle();
+                Bundle args = new Bundle();
                 // The factory and URL reach BaseLoaderCallbacks.onCreateLoader through the Bundle,
                 // which is why these args must not be null.
                 args.putParcelable(ItemFactory.class.getName(), new v3CongestionItem.v3CongestionItemFactory());
-                args.putString(LOADER__ARG_URL, region.getDataSource().url + "links_congested_prop_stats_geo.json");
+                args.putString(LOADER__ARG_URL, region.getDataSource().url + v3CongestionItem.FILE_NAME);
                 args.putBoolean(LOADER__ARG_ETAG, true);
                 startLoader(loadId, args, new CongestionLoaderCallbacks(), shouldRefreshExistingLoaders);
             }
@@ -1292,9 +1290,8 @@ public class MapFragment extends BaseFragment implements SensorEventListener,
                 {
                     double dLat = Math.abs(target.latitude - myLocation.getLatitude());
                     double dLon = Math.abs(target.longitude - myLocation.getLongitude());
-                    double dZoom = deltaZoom;
                     double limit = 0.01;
-                    if (dLat > limit || dLon > limit || dZoom > 0.1)
+                    if (dLat > limit || dLon > limit || deltaZoom > 0.1)
                         setNavigationMode(Navigation.Mode.OFF);
                 }
             }
@@ -1309,9 +1306,9 @@ public class MapFragment extends BaseFragment implements SensorEventListener,
         private MapRegion mRegion;
         private FeedGeoJson.LayerType mLayerType;
 
-        GeoJsonLoaderCallbacks(MapRegion mRegion, FeedGeoJson.LayerType layerType)
+        GeoJsonLoaderCallbacks(MapRegion region, FeedGeoJson.LayerType layerType)
         {
-            this.mRegion = mRegion;
+            this.mRegion = region;
             this.mLayerType = layerType;
         }
 
@@ -1467,11 +1464,11 @@ public class MapFragment extends BaseFragment implements SensorEventListener,
             for (Integer id : regionIds)
             {
                 // region id 1 is never added to the regions in view
-                if (id.intValue() != 1 && !(MapRegion.isRegionInList(id, mRegionsInView)))
+                if (id != 1 && !MapRegion.isRegionInList(id, mRegionsInView))
                 {
                     wasUpdate = true;
                     message.append(" ").append(id);
-                    mRegionsInView.add(new MapRegion(Addinsight.getRepo().getDataSourceDetails(id.intValue())));
+                    mRegionsInView.add(new MapRegion(Addinsight.getRepo().getDataSourceDetails(id)));
                 }
             }
         }

@@ -10,6 +10,7 @@ import android.text.Html;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -48,7 +49,7 @@ public class TextToSpeechTestFragment extends BaseFragment {
                     mTextToSpeechUtil.speak(getContext(), getString(R.string.onboarding__test_alert));
                 }
                 else {
-                    ((BaseActivity) getActivity()).showPopUpMessage(getString(R.string.all__checking_tts_message), 0);
+                    ((BaseActivity) getActivity()).showPopUpMessage(getString(R.string.all__checking_tts_message), Toast.LENGTH_SHORT);
                 }
             }
         });

@@ -14,6 +14,7 @@ import androidx.core.content.FileProvider;
 import au.gov.sa.addinsight.Addinsight;
 import au.gov.sa.addinsight.BuildConfig;
 import au.gov.sa.addinsight.R;
+import au.gov.sa.addinsight.logging.FileLogTree;
 import au.gov.sa.addinsight.utils.StringUtil;
 
 import java.io.File;
@@ -76,20 +77,19 @@ public class TroubleshootingFragment extends BaseFragment {
 
                 // Attach the beacon log file if it exists
 
-                final String TEST_FILE_NAME = "Beacon_logs.txt";
                 Context context = getContext();
                 // getContext() returns null once the fragment is detached; the email is then sent
                 // without the log attachment.
                 if (context != null) {
                     // Resolves the file inside the app's private files directory, which other apps
                     // cannot read directly. Hence the content URI and read grant below.
-                    File objTempFile = getContext().getFileStreamPath(TEST_FILE_NAME);
+                    File objTempFile = getContext().getFileStreamPath(FileLogTree.CURRENT_BEACON_LOG_FILE_NAME);
                     if (objTempFile.exists()) {
                         // Lets the receiving app read the attached file
                         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // The authority must match a FileProvider declared in the manifest, or
                         // this call throws.
-                        Uri uri = FileProvider.getUriForFile(context, "au.gov.act.addinsight.fileprovider", objTempFile);
+                        Uri uri = FileProvider.getUriForFile(context, BuildConfig.APPLICATION_ID + ".fileprovider", objTempFile);
 
                         i.putExtra(Intent.EXTRA_STREAM, uri);
                     }
