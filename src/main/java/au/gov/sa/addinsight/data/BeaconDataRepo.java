@@ -45,7 +45,7 @@ public class BeaconDataRepo {
     private final DefaultableHashMap<Integer, DataSource> mDataSourceDetails = new DefaultableHashMap<>();
 
     //key: uuid, value: DataSource id
-    private final DefaultableHashMap<String, Integer> mUuidsToDataSourceDetails = new DefaultableHashMap<>();
+    private final DefaultableHashMap<String, Integer> mUuidsToDataSourceIds = new DefaultableHashMap<>();
     /**
      * Every uuid of every kept source, in iteration order. It is rebuilt in place, so a caller
      * holding the returned list sees each update. A uuid listed by two sources appears twice here
@@ -72,7 +72,7 @@ public class BeaconDataRepo {
         }
 
         mDataSourceDetails.clear();
-        mUuidsToDataSourceDetails.clear();
+        mUuidsToDataSourceIds.clear();
         mUuids.clear();
         mData.clear();
     }
@@ -94,10 +94,10 @@ public class BeaconDataRepo {
                 Timber.i("BeaconDataRepo reload no location");
             }
 
-            // With nothing detected, source 4 is marked, so at least one source becomes active.
+            // With nothing detected, the default source is marked, so at least one source becomes active.
             if (Settings.getAllDataSourcesDetected().length == 0) {
-                Timber.i("No active locations found. Adding the default location (%s)", 4);
-                Settings.updateDataSourceLastDetectedTime(4);
+                Timber.i("No active locations found. Adding the default location (%s)", BuildConfig.DEFAULT_DATA_SOURCE_ID);
+                Settings.updateDataSourceLastDetectedTime(BuildConfig.DEFAULT_DATA_SOURCE_ID);
             } else {
                 Timber.i("%s locations found based on last known location.", Settings.getAllDataSourcesDetected().length);
             }
@@ -124,7 +124,7 @@ public class BeaconDataRepo {
     }
 
     /**
-     * Unknown uuids fall back to source 4, as in getData.
+     * Unknown uuids fall back to the default source, as in getData.
      */
     public void reload(Context context, String uuid) {
         getData(uuid).load(context);
@@ -135,7 +135,7 @@ public class BeaconDataRepo {
         if (mLoader == null) {
             mLoader = new CachedDataLoader<Map<Integer, DataSource>>(
                         FILE_NAME__DATA_SOURCES, new DataSource.DataSourceFactory(),
-                        FILE_NAME__DATA_SOURCES, "https://data.addinsight.com/Common/data_sources.json",
+                        FILE_NAME__DATA_SOURCES, BuildConfig.COMMON_URL + FILE_NAME__DATA_SOURCES,
                         FILE_NAME__DATA_SOURCES
                     )
                     .setListener(
@@ -168,12 +168,12 @@ public class BeaconDataRepo {
             }
         }
 
-        mUuidsToDataSourceDetails.clear();
+        mUuidsToDataSourceIds.clear();
         mUuids.clear();
 
         for (DataSource ds : mDataSourceDetails.values()) {
             for(String uuid : ds.uuids.keySet()) {
-                mUuidsToDataSourceDetails.put(uuid, ds.id);
+                mUuidsToDataSourceIds.put(uuid, ds.id);
                 mUuids.add(uuid);
             }
         }
@@ -185,8 +185,8 @@ public class BeaconDataRepo {
     }
 
     public DataSource getDataSourceDetails(String uuid) {
-        // Unknown uuids resolve to data source 4.
-        return mDataSourceDetails.get(mUuidsToDataSourceDetails.getOrDefault(uuid, 4));
+        // Unknown uuids resolve to the default data source.
+        return mDataSourceDetails.get(mUuidsToDataSourceIds.getOrDefault(uuid, BuildConfig.DEFAULT_DATA_SOURCE_ID));
     }
 
     public DataSource getDataSourceDetails(int id) {
@@ -194,7 +194,7 @@ public class BeaconDataRepo {
     }
 
     private SingleSourceData getData(String uuid) {
-        return getData(mUuidsToDataSourceDetails.getOrDefault(uuid, 4));
+        return getData(mUuidsToDataSourceIds.getOrDefault(uuid, BuildConfig.DEFAULT_DATA_SOURCE_ID));
     }
 
     /**
@@ -213,8 +213,8 @@ public class BeaconDataRepo {
     }
 
     public void activateDataSource(String uuid) {
-        // Unlike getData, an unknown uuid is ignored here instead of being mapped to source 4.
-        Integer id = mUuidsToDataSourceDetails.getOrDefault(uuid, null);
+        // Unlike getData, an unknown uuid is ignored here instead of being mapped to the default source.
+        Integer id = mUuidsToDataSourceIds.getOrDefault(uuid, null);
         if (id != null) {
             Settings.updateDataSourceLastDetectedTime(id);
 

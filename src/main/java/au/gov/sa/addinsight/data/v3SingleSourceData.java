@@ -307,9 +307,9 @@ public class v3SingleSourceData extends SingleSourceData {
         }
 
         @Override
-        public TravelTime get(int broadcastId, Direction direction) {
+        public TravelTime get(int siteId, Direction direction) {
             // Builds the string key that indexes the travel time map.
-            return get(TravelTime.getKey(broadcastId, direction));
+            return get(TravelTime.getKey(siteId, direction));
         }
 
         @Override

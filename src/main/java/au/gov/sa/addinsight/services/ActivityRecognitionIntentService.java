@@ -37,8 +37,8 @@ public class ActivityRecognitionIntentService extends IntentService {
                 Timber.i("Detected activities: %s", result.getProbableActivities());
             }
 
-            // Every result overwrites the flag, so a single non-vehicle or low-confidence result
-            // clears it.
+            // A confident in-vehicle result restarts the in-car grace period. Any other result
+            // leaves the period to run out.
             Settings.updateInCar(isInVehicle && isConfident);
 
         } else {

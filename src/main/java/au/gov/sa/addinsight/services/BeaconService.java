@@ -17,6 +17,7 @@ import androidx.lifecycle.LifecycleService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import au.gov.sa.addinsight.Addinsight;
+import au.gov.sa.addinsight.BuildConfig;
 import au.gov.sa.addinsight.R;
 import au.gov.sa.addinsight.activities.MainActivity;
 import au.gov.sa.addinsight.exceptions.BeaconMessageException;
@@ -74,7 +75,7 @@ public class BeaconService extends LifecycleService implements BeaconConsumer {
      */
     private Site mLastKnownDeviceLocation;
     private BeaconManager mBeaconManager;
-    private Region mRegion = new Region("au.gov.act.addinsight", null, null, null);
+    private Region mRegion = new Region(BuildConfig.APPLICATION_ID, null, null, null);
 
     private FilteredBroadcastReceiver mBroadcastReceiver;
 
@@ -314,19 +315,19 @@ public class BeaconService extends LifecycleService implements BeaconConsumer {
                             }
                         }
                         else if(ex instanceof MissingSiteException) {
-                            if((Addinsight.getRepo().getSiteDao(data.uuid)).canReload()) {
+                            if(Addinsight.getRepo().getSiteDao(data.uuid).canReload()) {
                                 Timber.e(ex, "Site definition file out of date or missing definition, reattempting download");
                                 Addinsight.getRepo().getSiteDao(data.uuid).load(this);
                             }
                         }
                         else if(ex instanceof MissingBeaconMessageException) {
-                            if((Addinsight.getRepo().getInformationMessageDao(data.uuid)).canReload()) {
+                            if(Addinsight.getRepo().getInformationMessageDao(data.uuid).canReload()) {
                                 Timber.e(ex, "Beacon message file out of date, reattempting download");
                                 Addinsight.getRepo().getInformationMessageDao(data.uuid).load(this);
                             }
                         }
                         else if(ex instanceof MissingTravelTimeException) {
-                            if((Addinsight.getRepo().getTravelTimeDao(data.uuid)).canReload()) {
+                            if(Addinsight.getRepo().getTravelTimeDao(data.uuid).canReload()) {
                                 Timber.e(ex, "Travel time definition file out of date, reattempting download");
                                 Addinsight.getRepo().getTravelTimeDao(data.uuid).load(this);
                             }
@@ -356,10 +357,10 @@ public class BeaconService extends LifecycleService implements BeaconConsumer {
         }
 
         // The new closest beacon is the least message under BeaconMessage's own ordering.
-        BeaconMessage temp = Collections.min(messages);
+        BeaconMessage closest = Collections.min(messages);
 
-        if(temp.equals(mCurrentClosestBeacon)) {
-            mCurrentClosestBeacon = temp;
+        if(closest.equals(mCurrentClosestBeacon)) {
+            mCurrentClosestBeacon = closest;
         }
         else {
             // Sites are compared by reference. The site being left becomes the previous site,
@@ -367,7 +368,7 @@ public class BeaconService extends LifecycleService implements BeaconConsumer {
             if(mCurrentClosestBeacon != null && mPreviousClosestSite != mCurrentClosestBeacon.getSite()) {
                 mPreviousClosestSite = mCurrentClosestBeacon.getSite();
             }
-            mCurrentClosestBeacon = temp;
+            mCurrentClosestBeacon = closest;
             if(mCurrentClosestBeacon.getSite() != null) {
                 Settings.setLastKnownLocation(mCurrentClosestBeacon.getSite().getLatLng());
             }
@@ -409,19 +410,19 @@ public class BeaconService extends LifecycleService implements BeaconConsumer {
                 }
             }
             else if(ex instanceof MissingSiteException) {
-                if((Addinsight.getRepo().getSiteDao(mCurrentClosestBeacon.getUuid())).canReload()) {
+                if(Addinsight.getRepo().getSiteDao(mCurrentClosestBeacon.getUuid()).canReload()) {
                     Timber.e(ex, "Site definition file out of date or missing definition, reattempting download");
                     Addinsight.getRepo().getSiteDao(mCurrentClosestBeacon.getUuid()).load(this);
                 }
             }
             else if(ex instanceof MissingBeaconMessageException) {
-                if((Addinsight.getRepo().getInformationMessageDao(mCurrentClosestBeacon.getUuid())).canReload()) {
+                if(Addinsight.getRepo().getInformationMessageDao(mCurrentClosestBeacon.getUuid()).canReload()) {
                     Timber.e(ex, "Beacon message file out of date, reattempting download");
                     Addinsight.getRepo().getInformationMessageDao(mCurrentClosestBeacon.getUuid()).load(this);
                 }
             }
             else if(ex instanceof MissingTravelTimeException) {
-                if((Addinsight.getRepo().getTravelTimeDao(mCurrentClosestBeacon.getUuid())).canReload()) {
+                if(Addinsight.getRepo().getTravelTimeDao(mCurrentClosestBeacon.getUuid()).canReload()) {
                     Timber.e(ex, "Travel time definition file out of date, reattempting download");
                     Addinsight.getRepo().getTravelTimeDao(mCurrentClosestBeacon.getUuid()).load(this);
                 }

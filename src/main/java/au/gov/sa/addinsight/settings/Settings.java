@@ -3,6 +3,7 @@ package au.gov.sa.addinsight.settings;
 import android.content.Context;
 
 import au.gov.sa.addinsight.Addinsight;
+import au.gov.sa.addinsight.BuildConfig;
 import au.gov.sa.addinsight.settings.setting.Navigation;
 import au.gov.sa.addinsight.settings.setting.Setting;
 import au.gov.sa.addinsight.settings.setting.TimeExpirySetting;
@@ -104,8 +105,8 @@ public class Settings {
 		return GlobalSettings.spokenAlertRepeats.getValue();
 	}
 
-	public static void setSpokenAlertRepeats(int enabled) {
-		if (GlobalSettings.spokenAlertRepeats.setValue(Integer.valueOf(enabled))) {
+	public static void setSpokenAlertRepeats(int repeats) {
+		if (GlobalSettings.spokenAlertRepeats.setValue(repeats)) {
 			settingsListener.onSettingChanged(getUpdatedBroadcastKey(GlobalSettings.spokenAlertRepeats));
 		}
 	}
@@ -323,7 +324,7 @@ public class Settings {
 		// Ids are stored as decimal strings and expire 2,592,000 seconds (30 × 24 × 60 × 60) from
 		// now.
 		AppSettings.lastDetectedDataSources.set(new TimeExpirySetting(Integer.toString(dataSourceId),
-				DateUtil.getFutureDateInSeconds(30 * 24 * 60 * 60))); //Only remember data sources for 30 days
+				DateUtil.getFutureDateInSeconds(BuildConfig.DATA_SOURCE_MAX_CACHE_DURATION_DAYS * 24 * 60 * 60))); //Only remember data sources for 30 days
 	}
 
 	public static Integer[] getAllDataSourcesDetected() {
@@ -382,7 +383,7 @@ public class Settings {
 	public static void setIBeaconDataSpeakCheckExpiry(String beaconDataIdentifier) {
 		if (beaconDataIdentifier == null) return;
 		AppSettings.iBeaconDataLastSpeakCheckTime.set(new TimeExpirySetting(beaconDataIdentifier,
-				DateUtil.getFutureDateInSeconds(30)));
+				DateUtil.getFutureDateInSeconds(BuildConfig.IBEACON_SPEAK_CHECK_INTERVAL_DURATION_SECONDS)));
 	}
 
 	public enum AlertOnSilentOption {

@@ -101,14 +101,14 @@ public class IncidentMarkerClusterRenderer extends DefaultClusterRenderer<Marker
      * @return Drawable for the cluster markers background
      */
     private LayerDrawable makeClusterBackground(final int pClusterColor) {
-        final ShapeDrawable mColoredCircleBackground = new ShapeDrawable(new OvalShape());
-        mColoredCircleBackground.getPaint().setColor(pClusterColor);
+        final ShapeDrawable coloredCircleBackground = new ShapeDrawable(new OvalShape());
+        coloredCircleBackground.getPaint().setColor(pClusterColor);
         // Outline
-        final ShapeDrawable mOutlineBackground = new ShapeDrawable(new OvalShape());
-        mOutlineBackground.getPaint().setColor(
+        final ShapeDrawable outlineBackground = new ShapeDrawable(new OvalShape());
+        outlineBackground.getPaint().setColor(
                 ContextCompat.getColor(context, R.color.marker__cluster_outline));
         final LayerDrawable background = new LayerDrawable(
-                new Drawable[]{mOutlineBackground, mColoredCircleBackground});
+                new Drawable[]{outlineBackground, coloredCircleBackground});
         // Sets the layer of color to float within the outline
         final int strokeWidth = (int) (mDensity * CLUSTER_STROKE_WIDTH_DP);
         // Layer 1 is the colored circle, so insetting it on all sides leaves a ring of the outline

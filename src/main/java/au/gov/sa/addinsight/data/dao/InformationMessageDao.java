@@ -5,8 +5,8 @@ import au.gov.sa.addinsight.model.beacon.InformationMessage;
 public interface InformationMessageDao extends DataDao<Integer, InformationMessage> {
 
     /**
-     * Looks up the broadcast id from a site id and camera id pair.
+     * Broadcast id of the message with this id, or defaultValue for an unknown message.
      */
-    int getBroadcastId(int siteId, int cameraId);
+    int getBroadcastId(int messageId, int defaultValue);
 
 }

@@ -5,8 +5,8 @@ import au.gov.sa.addinsight.model.beacon.Site;
 public interface SiteDao extends DataDao<Integer, Site> {
 
     /**
-     * Beacon index for a site id and camera id pair, returned as an int.
+     * Beacon index of the site with this id, or defaultValue for an unknown site.
      */
-    int getBeaconIndex(int siteId, int cameraId);
+    int getBeaconIndex(int siteId, int defaultValue);
 
 }

@@ -14,12 +14,12 @@ public class LocationSetting extends Setting<LatLng> {
     private static final String KEY_LATITUDE = ".latitude";
     private static final String KEY_LONGITUDE = ".longitude";
 
-    public LocationSetting(String key, LatLng value) {
-        super(key, value);
+    public LocationSetting(String key, LatLng defaultValue) {
+        super(key, defaultValue);
     }
 
-    public LocationSetting(String key, LatLng value, LatLng currentValue) {
-        super(key, value, currentValue);
+    public LocationSetting(String key, LatLng defaultValue, LatLng value) {
+        super(key, defaultValue, value);
     }
 
     @Override

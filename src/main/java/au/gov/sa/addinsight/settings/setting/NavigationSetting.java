@@ -4,8 +4,8 @@ import android.content.SharedPreferences;
 
 public class NavigationSetting extends Setting<Navigation.Mode> {
 
-    public NavigationSetting(final String KEY, final Navigation.Mode MODE) {
-        super(KEY, MODE);
+    public NavigationSetting(final String KEY, final Navigation.Mode DEFAULT) {
+        super(KEY, DEFAULT);
     }
 
     public NavigationSetting(final String KEY, final Navigation.Mode DEFAULT, final Navigation.Mode VALUE) {

@@ -37,9 +37,7 @@ public class TimeExpirySetting extends Setting<Long> {
      * An expiry equal to the current time counts as expired.
      */
     public boolean isExpired() {
-        final Long CURRENT_TIME = DateUtil.getCurrentTimeInSeconds();
-        final boolean expired = value <= CURRENT_TIME;
-        return expired;
+        return value <= DateUtil.getCurrentTimeInSeconds();
     }
 
     /**
