@@ -1383,7 +1383,7 @@ public class MapFragment extends BaseFragment implements SensorEventListener,
                 }
                 // Requires the args built in startCongestionLayerLoaders. A null Bundle would fail
                 // here.
-                ItemFactory factory = (ItemFactory) args.getParcelable(ItemFactory.class.getName());
+                ItemFactory factory = args.getParcelable(ItemFactory.class.getName());
                 String url = args.getString(LOADER__ARG_URL);
                 boolean useETag = args.getBoolean(LOADER__ARG_ETAG);
                 return new JSONLoader<>(getContext(), factory, url, useETag);
