@@ -223,7 +223,7 @@ public class BeaconMessages {
          */
         TestMessage(int site, int targetSite, int incidentTypeId, int delayCodeId) throws BeaconMessageException {
             super(new BeaconMessage.BeaconData(
-                    BeaconMessages.setBits(PROTOCOL_ID_BIT_RANGE, 0, 0)
+                    BeaconMessages.setBits(PROTOCOL_ID_BIT_RANGE, PROTOCOL_ID, 0)
                             + BeaconMessages.setBits(CURRENT_ID_BIT_RANGE, site, 0)
                             + BeaconMessages.setBits(TARGET_ID_BIT_RANGE, targetSite, 0)
                             + BeaconMessages.setBits(INCIDENT_TYPE_ID_BIT_RANGE, incidentTypeId, 0)
@@ -247,11 +247,11 @@ public class BeaconMessages {
         }
 
         /**
-         * Reports protocol 0 regardless of the encoded bits.
+         * Reports the incident protocol regardless of the encoded bits.
          */
         @Override
         protected int parseProtocol() throws BeaconMessageException {
-            return 0;
+            return PROTOCOL_ID;
         }
     }
 }

@@ -197,14 +197,14 @@ public class DynamicInformationMessage extends SingleMessage {
     public String getMessage() {
         InformationMessage informationMessage = getInformationMessage();
         // An unknown message yields an empty string rather than null.
-        return (informationMessage == null) ? ("") : (informationMessage.text);
+        return informationMessage == null ? "" : informationMessage.text;
     }
 
     @Override
     protected int getRepeatInterval() {
         InformationMessage informationMessage = getInformationMessage();
         // Falls back to the parent interval when no information message is found.
-        return (informationMessage == null) ? (super.getRepeatInterval()) : (informationMessage.repeatInterval);
+        return informationMessage == null ? super.getRepeatInterval() : informationMessage.repeatInterval;
     }
 
 

@@ -243,8 +243,8 @@ public class IncidentDelayMessage extends SingleMessage {
         Direction dir = site.getDirectionToSite(targetSite);
 
         // Distance is in km, so .001 is 1 m.
-        Boolean hasDistance = (distance >= .001);
-        Boolean hasDirection = (dir != null && dir != Direction.None);
+        boolean hasDistance = distance >= .001;
+        boolean hasDirection = dir != null && dir != Direction.None;
 
         if (!hasDistance && !hasDirection) {
             return "";

@@ -9,6 +9,7 @@ import au.gov.sa.addinsight.exceptions.MissingSitesBroadcastsException;
 import au.gov.sa.addinsight.model.beacon.Site;
 import au.gov.sa.addinsight.model.beacon.SiteBroadcast;
 import au.gov.sa.addinsight.settings.Settings;
+import au.gov.sa.addinsight.utils.TextToSpeechUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -118,7 +119,7 @@ public abstract class MultipleMessage extends BeaconMessage {
         }
         // Empty child texts were dropped, so there are no empty "~" segments. With no children the
         // result is "".
-        return TextUtils.join("~", messageStrings);
+        return TextUtils.join(TextToSpeechUtil.MULTIPLE_MESSAGE_INDICATOR, messageStrings);
     }
 
     @Override

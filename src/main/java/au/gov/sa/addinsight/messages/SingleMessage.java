@@ -87,6 +87,6 @@ public abstract class SingleMessage extends BeaconMessage {
      * The window that setExpiry opens for getRepeatMessage().
      */
     protected int getRepeatInterval() {
-        return 120;
+        return DEFAULT_REPEAT_EXPIRY;
     }
 }

@@ -3,6 +3,7 @@ package au.gov.sa.addinsight.messages;
 import android.text.TextUtils;
 
 import au.gov.sa.addinsight.Addinsight;
+import au.gov.sa.addinsight.BuildConfig;
 import au.gov.sa.addinsight.data.dao.TravelTimeDao;
 import au.gov.sa.addinsight.exceptions.BeaconMessageException;
 import au.gov.sa.addinsight.exceptions.MissingBeaconDataException;
@@ -15,6 +16,7 @@ import au.gov.sa.addinsight.model.beacon.TravelTime;
 import au.gov.sa.addinsight.model.beacon.TravelTimeRoute;
 import au.gov.sa.addinsight.settings.Settings;
 import au.gov.sa.addinsight.utils.StringUtil;
+import au.gov.sa.addinsight.utils.TextToSpeechUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -201,7 +203,7 @@ public class TravelTimeMessage extends SingleMessage {
         }
 
         if (!messageParts.isEmpty()) {
-            return "Addinsight Travel Times; " + TextUtils.join("\u2014", messageParts);
+            return BuildConfig.MESSAGE_OPENING + TextUtils.join(TextToSpeechUtil.PAUSE_INDICATOR, messageParts);
         }
 
         // Null when there is no route data or every route code decodes to no time.
@@ -306,12 +308,12 @@ public class TravelTimeMessage extends SingleMessage {
         }
 
         /**
-         * This is the inverse of getCode: code 23 gives (23 - 20) * 5 + 30 = 45. It returns -1 for
-         * codes outside the range.
+         * This is the inverse of getCode: code 23 gives (23 - 20) * 5 + 30 = 45. It returns
+         * NO_DESTINATION for codes outside the range.
          */
         public int getTime(int code) {
             if (!containsCode(code))
-                return -1;
+                return NO_DESTINATION;
 
             int baseTransformedCode = code - (this.lower - 1);
             int baseTransformedTime = baseTransformedCode * this.increment;
