@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import au.gov.sa.addinsight.BuildConfig;
 import au.gov.sa.addinsight.exceptions.MalformedDataException;
 import au.gov.sa.addinsight.serializers.LatLngBoundsSerializer;
 import au.gov.sa.addinsight.serializers.LatLngSerializer;
@@ -95,9 +96,9 @@ public class DataSource {
             if (!StringUtil.isNotEmpty(state) && StringUtil.isNotEmpty(country)) {
                 data.add(country);
             }
-            // Only id 4 gets the " (Default)" suffix. With no parts the result is "" or "
-            // (Default)".
-            description = StringUtil.format("%s%s", TextUtils.join(", ", data), id == 4 ? " (Default)" : "");
+            // Only the default data source gets the " (Default)" suffix. With no parts the result
+            // is "" or " (Default)".
+            description = StringUtil.format("%s%s", TextUtils.join(", ", data), id == BuildConfig.DEFAULT_DATA_SOURCE_ID ? " (Default)" : "");
         }
         return description;
     }

@@ -83,16 +83,16 @@ public class DelayCode implements Comparable<DelayCode> {
 
                 // Empty input yields null rather than an empty map. The input must be a top-level
                 // JSON array.
-                DelayCode[] DelayCodes = gson.fromJson(reader, DelayCode[].class);
+                DelayCode[] delayCodes = gson.fromJson(reader, DelayCode[].class);
                 // Convert the array into a map
-                if (DelayCodes == null) {
+                if (delayCodes == null) {
                     return null;
                 }
                 Map<Integer, DelayCode> result = new HashMap<Integer, DelayCode>();
-                for (DelayCode DelayCode : DelayCodes) {
+                for (DelayCode delayCode : delayCodes) {
                     // A duplicate id overwrites the earlier code, and map order does not follow
                     // the array order.
-                    result.put(DelayCode.id, DelayCode);
+                    result.put(delayCode.id, delayCode);
                 }
                 return result;
             }

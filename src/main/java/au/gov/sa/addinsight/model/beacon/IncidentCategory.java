@@ -67,16 +67,16 @@ public class IncidentCategory {
             try {
 
                 // Empty input yields null. The input must be a top-level JSON array.
-                IncidentCategory[] messages = gson.fromJson(reader, IncidentCategory[].class);
+                IncidentCategory[] categories = gson.fromJson(reader, IncidentCategory[].class);
                 // Convert the array into a map
-                if (messages == null) {
+                if (categories == null) {
                     return null;
                 }
                 Map<Integer, IncidentCategory> result = new HashMap<Integer, IncidentCategory>();
-                for (IncidentCategory message : messages) {
+                for (IncidentCategory category : categories) {
                     // A duplicate id overwrites the earlier category, and map order does not
                     // follow the array order.
-                    result.put(message.id, message);
+                    result.put(category.id, category);
                 }
                 return result;
             }

@@ -49,20 +49,20 @@ public class SiteImpl extends Site
   @Override
   public int getBeaconIndex()
   {
-    // -1 when properties are absent. getId and getSiteNumber follow the same rule.
-    return properties != null ? properties.beaconIndex : -1;
+    // Invalid when properties are absent. getId and getSiteNumber follow the same rule.
+    return properties != null ? properties.beaconIndex : INVALID_BEACON_INDEX;
   }
 
   @Override
   public int getId()
   {
-    return properties != null ? properties.id : -1;
+    return properties != null ? properties.id : INVALID_SITE_ID;
   }
 
   @Override
   public int getSiteNumber()
   {
-    return properties != null ? properties.number : -1;
+    return properties != null ? properties.number : INVALID_SITE_NUMBER;
   }
 
   @Override
@@ -96,9 +96,9 @@ public class SiteImpl extends Site
     @SerializedName("coordinates")
     public LatLng coordinates;
 
-    protected Geometry(LatLng geometry)
+    protected Geometry(LatLng coordinates)
     {
-      this.coordinates = geometry;
+      this.coordinates = coordinates;
     }
   }
 

@@ -13,6 +13,7 @@ import android.text.Html;
 import androidx.core.content.ContextCompat;
 
 import au.gov.sa.addinsight.R;
+import au.gov.sa.addinsight.fragments.MapFragment;
 import au.gov.sa.addinsight.utils.ColorUtilKt;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -102,7 +103,7 @@ public abstract class CongestionItem extends PolylineItem implements Parcelable 
 			mPolylineOutline = googleMap.addPolyline(new PolylineOptions().width(strokeWidth)
 					.color(outlineColor)
 					.addAll(Arrays.asList(getPath()))
-					.zIndex(0));
+					.zIndex(MapFragment.ZINDEX_CONGESTION_OUTLINE));
 			mPolylineOutline.setTag(this);
 			mPolylineOutline.setClickable(!isClosed());
 			strokeWidth -= outlineWidth;
@@ -111,7 +112,7 @@ public abstract class CongestionItem extends PolylineItem implements Parcelable 
 		final PolylineOptions options = new PolylineOptions().width(strokeWidth)
 				.color(color)
 				.addAll(Arrays.asList(getPath()))
-				.zIndex(1);
+				.zIndex(MapFragment.ZINDEX_CONGESTION);
 
 		// Closed segments get no arrow cap and no delay label, and they are not clickable.
 		if(!isClosed()) {

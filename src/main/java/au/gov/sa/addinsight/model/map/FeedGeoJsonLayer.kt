@@ -41,8 +41,6 @@ class FeedGeoJsonLayer(map: GoogleMap, feedData: FeedGeoJson, context: Context?)
     }
 
     private fun styleIncidentPolylines(context: Context) {
-        val features = features
-
         // Each feature gets a new style object, so colouring one feature never changes another.
         features.forEach { feature ->
             val lineStringStyle = GeoJsonLineStringStyle()
@@ -56,8 +54,6 @@ class FeedGeoJsonLayer(map: GoogleMap, feedData: FeedGeoJson, context: Context?)
      * and fill can differ for the same incident type.
      */
     private fun styleIncidentPolygons(context: Context) {
-        val features = features
-
         features.forEach { feature ->
             val incidentType = serverMappedIncidentType(feature)
 

@@ -51,7 +51,7 @@ data class MapRegion @JvmOverloads constructor(
         /**
          * Value is 127, keeping the low 7 bits.
          */
-        private const val RIGHT_4_BITS_MASK = (1 shl 7) - 1
+        private const val RIGHT_7_BITS_MASK = (1 shl 7) - 1
 
         @JvmStatic
         fun isRegionInList(regionId: Int, regionList: List<MapRegion>): Boolean {
@@ -71,7 +71,7 @@ data class MapRegion @JvmOverloads constructor(
         fun getLayerTypeFromUniqueRegionLayerId(id: Int): FeedGeoJson.LayerType {
             // Decodes the ordinal, e.g. 770 and 127 gives 2. Throws if the low bits exceed the
             // last ordinal.
-            return FeedGeoJson.LayerType.values()[id.and(RIGHT_4_BITS_MASK)]
+            return FeedGeoJson.LayerType.values()[id.and(RIGHT_7_BITS_MASK)]
         }
 
         @JvmStatic

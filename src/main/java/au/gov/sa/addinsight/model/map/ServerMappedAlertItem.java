@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat;
 import au.com.lanlezo.htmlbuilder.HtmlBuilder;
 import au.gov.sa.addinsight.R;
 import au.gov.sa.addinsight.exceptions.MalformedDataException;
+import au.gov.sa.addinsight.fragments.MapFragment;
 import au.gov.sa.addinsight.model.ItemFactory;
 import au.gov.sa.addinsight.model.map.servermapped.ServerMappedIncidentType;
 import au.gov.sa.addinsight.serializers.LatLngSerializer;
@@ -77,13 +78,12 @@ public class ServerMappedAlertItem extends IncidentPolyLineItem implements Parce
 		}
 
 		List<Polyline> polylines = new ArrayList<>();
-		PolylineOptions polylineOptions;
 		int color = ContextCompat.getColor(context, getIncidentType().strokeColorId());
 		float strokeWidth = STROKE_WIDTH * context.getResources().getDisplayMetrics().density;
-		// Z-index 2 keeps incidents above congestion lines, which use 0 and 1.
-		polylineOptions = new PolylineOptions().width(strokeWidth)
+		// Alerts are drawn above the congestion lines and their outlines.
+		PolylineOptions polylineOptions = new PolylineOptions().width(strokeWidth)
 				.color(color)
-				.zIndex(2f);
+				.zIndex(MapFragment.ZINDEX_ALERTS);
 
 		// Requires geometry and its coordinates once the type is known.
 		polylineOptions.addAll(Arrays.asList(geometry.coordinates));
@@ -298,14 +298,10 @@ public class ServerMappedAlertItem extends IncidentPolyLineItem implements Parce
 		 * One Gson instance is shared by all factories, with adapters for LatLng and the incident
 		 * type.
 		 */
-		private static final Gson gson;
-
-		static {
-			gson = new GsonBuilder()
-					.registerTypeAdapter(LatLng.class, new LatLngSerializer())
-					.registerTypeAdapter(ServerMappedIncidentType.class, new ServerMappedIncidentType.Serializer())
-					.create();
-		}
+		private static final Gson gson = new GsonBuilder()
+				.registerTypeAdapter(LatLng.class, new LatLngSerializer())
+				.registerTypeAdapter(ServerMappedIncidentType.class, new ServerMappedIncidentType.Serializer())
+				.create();
 
 		public ServerMappedAlertItemFactory() {}
 
