@@ -30,8 +30,7 @@ public class HtmlBuilder {
     }
 
     public static HtmlBuilder getInstance() {
-        HtmlBuilder htmlBuilder = new HtmlBuilder();
-        return htmlBuilder;
+        return new HtmlBuilder();
     }
 
     /**

@@ -19,7 +19,7 @@ class FileLogTree(private val _addinsight: Addinsight) : Timber.Tree() {
         /**
          * 4194304 bytes is 4 × 1024 × 1024, i.e. 4 MiB.
          */
-        private const val MAX_FILE_SIZE = 4194304.toLong()
+        private const val MAX_FILE_SIZE = 4194304L
         private val DATE_FORMATTER = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
         const val CURRENT_BEACON_LOG_FILE_NAME = "Beacon_logs.txt"
         const val BACKUP_BEACON_LOG_FILE_NAME = "Beacon_logs_previous.txt"

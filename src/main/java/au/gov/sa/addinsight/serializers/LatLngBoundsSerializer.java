@@ -36,15 +36,15 @@ public class LatLngBoundsSerializer implements JsonSerializer<LatLngBounds>, Jso
 
         // Indices 0 and 1 hold the southwest corner and 2 and 3 the northeast. These feed sw and
         // ne below.
-        final JsonElement nwCornerLng = geoJsonArray.get(0);
-        final JsonElement nwCornerLat = geoJsonArray.get(1);
-        final JsonElement seCornerLng = geoJsonArray.get(2);
-        final JsonElement seCornerLat = geoJsonArray.get(3);
+        final JsonElement swCornerLng = geoJsonArray.get(0);
+        final JsonElement swCornerLat = geoJsonArray.get(1);
+        final JsonElement neCornerLng = geoJsonArray.get(2);
+        final JsonElement neCornerLat = geoJsonArray.get(3);
 
         // LatLng takes latitude first, so each pair is swapped from array order. For example,
         // [138.5, -35.0, 138.7, -34.8] gives sw (-35.0, 138.5).
-        final LatLng sw = new LatLng(nwCornerLat.getAsDouble(), nwCornerLng.getAsDouble());
-        final LatLng ne = new LatLng(seCornerLat.getAsDouble(), seCornerLng.getAsDouble());
+        final LatLng sw = new LatLng(swCornerLat.getAsDouble(), swCornerLng.getAsDouble());
+        final LatLng ne = new LatLng(neCornerLat.getAsDouble(), neCornerLng.getAsDouble());
 
         return new LatLngBounds(sw, ne);
     }

@@ -28,8 +28,8 @@ public abstract class CoordinateUtil
      * Takes a bearing in degrees and maps atan2's range of -180 to 180 onto 0 to 360. For example,
      * -90 becomes 270 and 45 stays 45.
      */
-    public static double compassBearing(double radians)
+    public static double compassBearing(double degrees)
     {
-        return (radians + 360) % 360;
+        return (degrees + 360) % 360;
     }
 }

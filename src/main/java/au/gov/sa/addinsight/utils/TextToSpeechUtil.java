@@ -517,12 +517,11 @@ public class TextToSpeechUtil {
   /**
    * Get a unique utterance ID for a notification sound
    *
-   * @param position Position in message
+   * @param messageIndex Position in message
    * @return Utterance ID
    */
-  private String getUtteranceIdForNotificationSound(int position) {
+  private String getUtteranceIdForNotificationSound(int messageIndex) {
     // The ID is unique per message index, as the sound plays once per message before its repeats.
-    int messageIndex = position;
     return String.format("%s_NOTIFICATION_SOUND_message_%d", UTTERANCE_ID,
         messageIndex);
   }
@@ -530,16 +529,13 @@ public class TextToSpeechUtil {
   /**
    * Get a unique utterance ID for a message part
    *
-   * @param messagePosition  Position in message
-   * @param repeatPosition   Position in repeat count
-   * @param messagePartCount Position in message part count
+   * @param messageIndex     Position in message
+   * @param repeatIndex      Position in repeat count
+   * @param messagePartIndex Position in message part count
    * @return Utterance ID
    */
-  private String getUtteranceIdForMessagePart(int messagePosition, int repeatPosition,
-      int messagePartCount) {
-    int messageIndex = messagePosition;
-    int repeatIndex = repeatPosition;
-    int messagePartIndex = messagePartCount;
+  private String getUtteranceIdForMessagePart(int messageIndex, int repeatIndex,
+      int messagePartIndex) {
     return String.format("%s_message_%d_repeat_%d_part_%d", UTTERANCE_ID, messageIndex,
         repeatIndex,
         messagePartIndex);
@@ -548,16 +544,13 @@ public class TextToSpeechUtil {
   /**
    * Get a unique utterance ID for a delay between a message parts
    *
-   * @param messagePosition  Position in message
-   * @param repeatPosition   Position in repeat count
-   * @param messagePartCount Position in message part count
+   * @param messageIndex     Position in message
+   * @param repeatIndex      Position in repeat count
+   * @param messagePartIndex Position in message part count
    * @return Utterance ID
    */
-  private String getUtteranceIdForSilence(int messagePosition, int repeatPosition,
-      int messagePartCount) {
-    int messageIndex = messagePosition;
-    int repeatIndex = repeatPosition;
-    int messagePartIndex = messagePartCount;
+  private String getUtteranceIdForSilence(int messageIndex, int repeatIndex,
+      int messagePartIndex) {
     return String.format("%s_SILENCE_message_%d_repeat_%d_part_%d", UTTERANCE_ID, messageIndex,
         repeatIndex,
         messagePartIndex);
@@ -566,13 +559,11 @@ public class TextToSpeechUtil {
   /**
    * Get a unique utterance ID for a delay between the repeated message
    *
-   * @param messagePosition Position in message
-   * @param repeatPosition  Position in the repeat count
+   * @param messageIndex Position in message
+   * @param repeatIndex  Position in the repeat count
    * @return Utterance ID
    */
-  private String getUtteranceIdForSilence(int messagePosition, int repeatPosition) {
-    int messageIndex = messagePosition;
-    int repeatIndex = repeatPosition;
+  private String getUtteranceIdForSilence(int messageIndex, int repeatIndex) {
     return String.format("%s_SILENCE_message_%d_repeat_%d", UTTERANCE_ID, messageIndex,
         repeatIndex);
   }
@@ -580,12 +571,11 @@ public class TextToSpeechUtil {
   /**
    * Get a unique utterance ID for a delay after a message
    *
-   * @param messagePosition Position in message
-   * @param finalParts      The message is the last one to be spoken
+   * @param messageIndex Position in message
+   * @param finalParts   The message is the last one to be spoken
    * @return Utterance ID
    */
-  private String getUtteranceIdForSilence(int messagePosition, boolean finalParts) {
-    int messageIndex = messagePosition;
+  private String getUtteranceIdForSilence(int messageIndex, boolean finalParts) {
     if (finalParts) {
       // This is the only ID containing "_LAST_", and onDone keys on that prefix. Other IDs must
       // never start with it.
@@ -704,7 +694,7 @@ public class TextToSpeechUtil {
   }
 
   private String prettyPrintScoState(int state) {
-    // -1, the default when the extra is absent, prints as the error text.
+    // SCO_AUDIO_STATE_ERROR, the default when the extra is absent, prints as the error text.
     return (state == AudioManager.SCO_AUDIO_STATE_CONNECTED ? "CONNECTED"
         : (state
             == AudioManager.SCO_AUDIO_STATE_CONNECTING ? "CONNECTING"
@@ -727,8 +717,8 @@ public class TextToSpeechUtil {
     }
     String action = intent.getAction();
     if (AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED.equals(action)) {
-      int newState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
-      int previousState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_PREVIOUS_STATE, -1);
+      int newState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_ERROR);
+      int previousState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_PREVIOUS_STATE, AudioManager.SCO_AUDIO_STATE_ERROR);
       Timber.i("AudioManager SCO State updated, new state = %s, previous state = %s",
           prettyPrintScoState(newState), prettyPrintScoState(previousState));
       if (newState == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
