@@ -230,17 +230,16 @@ abstract class BaseActivity : AppCompatActivity(), PermissionsUtils.PermissionsC
         }
 
         (findViewById<View>(android.R.id.content)).findViewById<TextView>(R.id.tvPbMessage).text = message
-        val v = (findViewById<View>(android.R.id.content)).findViewById<View>(R.id.layProgress)
-        v.visibility = if (show) View.VISIBLE else View.GONE
+        progressView.visibility = if (show) View.VISIBLE else View.GONE
 
         // Fades alpha to 1 or 0 over the platform's short animation time, then applies the
         // visibility again when the fade ends.
-        v.animate()
+        progressView.animate()
             .setDuration(resources.getInteger(android.R.integer.config_shortAnimTime).toLong())
-            .alpha((if (show) 1 else 0).toFloat())
+            .alpha(if (show) 1f else 0f)
             .setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
-                    v.visibility = if (show) View.VISIBLE else View.GONE
+                    progressView.visibility = if (show) View.VISIBLE else View.GONE
                 }
             })
     }
@@ -263,7 +262,7 @@ abstract class BaseActivity : AppCompatActivity(), PermissionsUtils.PermissionsC
         if (backgroundDrawable != null)
             toastView.background = backgroundDrawable
 
-        val toast = Toast(this@BaseActivity.applicationContext)
+        val toast = Toast(applicationContext)
         // With no gravity or duration given, the toast is centred with no offset and uses
         // LENGTH_SHORT.
         toast.setGravity(gravity ?: Gravity.CENTER, 0, 0)

@@ -36,10 +36,10 @@ class LogFragment : BaseFragment() {
 		}
 		// Scoped to this fragment, so it outlives configuration changes.
 		val viewModel = ViewModelProvider(this).get(LogFragmentViewModel::class.java)
-		view?.findViewById<Spinner>(R.id.spinnerFileSelect)!!.adapter = context?.let {
+		view.findViewById<Spinner>(R.id.spinnerFileSelect).adapter = context?.let {
 			ArrayAdapter(it, R.layout.item__log_file, files)
 		}
-		view?.findViewById<Spinner>(R.id.spinnerFileSelect)!!.onItemSelectedListener =
+		view.findViewById<Spinner>(R.id.spinnerFileSelect).onItemSelectedListener =
 			object : AdapterView.OnItemSelectedListener {
 				override fun onItemSelected(
 					parent: AdapterView<*>?, onSelectedView: View?, position: Int, id: Long
@@ -49,15 +49,15 @@ class LogFragment : BaseFragment() {
 					// progress indicator closes when the first value arrives.
 					viewModel.readLog(files[position]).observe(
 						viewLifecycleOwner, androidx.lifecycle.Observer { str ->
-							view?.findViewById<TextView>(R.id.tvLogContents)!!.text = str
+							view.findViewById<TextView>(R.id.tvLogContents).text = str
 							showProgress(false)
 						})
 				}
 				override fun onNothingSelected(parent: AdapterView<*>?) {}
 			}
 		// Lets the TextView scroll long log contents itself.
-		view?.findViewById<TextView>(R.id.tvLogContents)!!.movementMethod = ScrollingMovementMethod()
-		view?.findViewById<TextView>(R.id.tvLogContents)!!.setTextIsSelectable(true)
+		view.findViewById<TextView>(R.id.tvLogContents).movementMethod = ScrollingMovementMethod()
+		view.findViewById<TextView>(R.id.tvLogContents).setTextIsSelectable(true)
 	}
 
 	enum class LogType { BeaconLog }

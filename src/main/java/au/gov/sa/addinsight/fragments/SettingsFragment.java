@@ -135,7 +135,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         View notificationsSection = view.findViewById(R.id.fragment_settings_section_notifications);
         // Notification channels exist only from Android O (API 26), so the channel section is
         // hidden on older devices.
-        if (notificationsSection != null && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
+        if (notificationsSection != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             notificationsSection.setVisibility(View.GONE);
         }
 
@@ -178,7 +178,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         toggleIncidentMessagesEnabled.setChecked(Settings.isIncidentMessagesEnabled());
         toggleTravelTimeMessagesEnabled.setChecked(Settings.isTravelTimeMessagesEnabled());
         toggleInformationMessagesEnabled.setChecked(Settings.isInformationMessagesEnabled());
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && getContext() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getContext() != null) {
             // This channel id has to match the one used when opening the channel settings in
             // onClick.
             toggleNotifications.setChecked(NotificationUtil.isNotificationChannelEnabled(getContext(), "beacon_service_channel"));
@@ -261,7 +261,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.toggle_beacon_service_notifications:
             case R.id.btn__notification_settings:
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && getContext() != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getContext() != null) {
                     NotificationUtil.openChannelNotificationSettings(getContext(), "beacon_service_channel");
                 }
                 break;

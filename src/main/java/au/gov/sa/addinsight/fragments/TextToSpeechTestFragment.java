@@ -72,7 +72,7 @@ public class TextToSpeechTestFragment extends BaseFragment {
             public void onClick(View v) {
                 // Android O and above go to the notifications onboarding step; older versions skip
                 // straight to the terms and conditions.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     showFragment(R.id.frag__on_board__notifications, null, true, true);
                 }
                 else {
@@ -87,7 +87,7 @@ public class TextToSpeechTestFragment extends BaseFragment {
         super.onResume();
         // setStatusBarColor exists from Lollipop on, and the window must draw system bar
         // backgrounds for the colour to take effect.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getActivity().getWindow().setStatusBarColor(getResources().getColor(R.color.grey_l));
         }

@@ -49,15 +49,15 @@ public class TroubleshootingFragment extends BaseFragment {
             public void onClick(View v) {
                 // First set up a mailto intent used as the selector, so that only email apps handle the send intent
 
-                String emailHackDotCom = "mailto:";
+                String mailtoScheme = "mailto:";
                 // The mailto selector limits the chooser to email apps, while the ACTION_SEND
                 // intent still carries the addresses, subject and attachment.
-                Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
-                emailIntent.setData(Uri.parse(emailHackDotCom));
+                Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+                emailIntent.setData(Uri.parse(mailtoScheme));
 
                 // Now an intent that we're going to setup as the send intent
 
-                Intent i = new Intent(android.content.Intent.ACTION_SEND);
+                Intent i = new Intent(Intent.ACTION_SEND);
 
                 String address = getString(R.string.troubleshooting__email__address);
                 String[] addressAry = new String[] {address};
@@ -83,13 +83,13 @@ public class TroubleshootingFragment extends BaseFragment {
                 if (context != null) {
                     // Resolves the file inside the app's private files directory, which other apps
                     // cannot read directly. Hence the content URI and read grant below.
-                    File objTempFile = getContext().getFileStreamPath(FileLogTree.CURRENT_BEACON_LOG_FILE_NAME);
-                    if (objTempFile.exists()) {
+                    File logFile = getContext().getFileStreamPath(FileLogTree.CURRENT_BEACON_LOG_FILE_NAME);
+                    if (logFile.exists()) {
                         // Lets the receiving app read the attached file
                         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // The authority must match a FileProvider declared in the manifest, or
                         // this call throws.
-                        Uri uri = FileProvider.getUriForFile(context, BuildConfig.APPLICATION_ID + ".fileprovider", objTempFile);
+                        Uri uri = FileProvider.getUriForFile(context, BuildConfig.APPLICATION_ID + ".fileprovider", logFile);
 
                         i.putExtra(Intent.EXTRA_STREAM, uri);
                     }
