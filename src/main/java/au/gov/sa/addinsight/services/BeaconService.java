@@ -219,7 +219,7 @@ public class BeaconService extends LifecycleService implements BeaconConsumer {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             String[] models = getResources().getStringArray(R.array.exclusion_list__android_l_scanning);
             for(String model : models)
-                if(android.os.Build.MODEL.equals(model))
+                if(Build.MODEL.equals(model))
                     BeaconManager.setAndroidLScanningDisabled(true);
         }
         if(mBeaconManager == null) {
