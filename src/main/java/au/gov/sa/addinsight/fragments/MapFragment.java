@@ -695,25 +695,19 @@ public class MapFragment extends BaseFragment implements SensorEventListener,
                 // incident points
                 loadId = ID_GEOJSON_LOADER + region.uniqueRegionLayerId(FeedGeoJson.LayerType.INCIDENT_POINT);
                 Timber.i("Stop loading incident points:%d id:%d", region.getDataSource().id, loadId);
-                LoaderManager.getInstance(this).destroyLoader(loadId);
-                mLoaderCallbacks.remove(loadId);
-                mCurrentlyLoadingIds.remove(loadId);
+                destroyLoader(loadId);
                 mGeoJsonIncidentPointLayers.remove(id);
 
                 // incident lines
                 loadId = ID_GEOJSON_LOADER + region.uniqueRegionLayerId(FeedGeoJson.LayerType.INCIDENT_POLYLINE);
                 Timber.i("Stop loading incident lines:%d id:%d", region.getDataSource().id, loadId);
-                LoaderManager.getInstance(this).destroyLoader(loadId);
-                mLoaderCallbacks.remove(loadId);
-                mCurrentlyLoadingIds.remove(loadId);
+                destroyLoader(loadId);
                 mGeoJsonIncidentPolylineLayers.remove(id);
 
                 // incident polygons
                 loadId = ID_GEOJSON_LOADER + region.uniqueRegionLayerId(FeedGeoJson.LayerType.INCIDENT_POLYGON);
                 Timber.i("Stop loading incident polys:%d id:%d", region.getDataSource().id, loadId);
-                LoaderManager.getInstance(this).destroyLoader(loadId);
-                mLoaderCallbacks.remove(loadId);
-                mCurrentlyLoadingIds.remove(loadId);
+                destroyLoader(loadId);
                 mGeoJsonIncidentPolygonLayers.remove(id);
 
             }
@@ -721,11 +715,20 @@ public class MapFragment extends BaseFragment implements SensorEventListener,
             // congestion layer
             loadId = region.uniqueRegionCongestionLayerLoaderId(ID_CONGESTION_LOADER);
             Timber.i("Stop loading congestion layer:%d id:%d", region.getDataSource().id, loadId);
-            LoaderManager.getInstance(this).destroyLoader(loadId);
-            mLoaderCallbacks.remove(loadId);
-            mCurrentlyLoadingIds.remove(loadId);
+            destroyLoader(loadId);
             mRegionCongestionLines.remove(id);
         }
+    }
+
+    /**
+     * A destroyed loader never finishes, so its id also leaves mCurrentlyLoadingIds. The id is an
+     * Integer so that List.remove removes it by value.
+     */
+    private void destroyLoader(Integer loadId)
+    {
+        LoaderManager.getInstance(this).destroyLoader(loadId);
+        mLoaderCallbacks.remove(loadId);
+        mCurrentlyLoadingIds.remove(loadId);
     }
 
     @Override
